@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.VideoListAdapter;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.FavoriteUtils;
 import com.downloader.vidio.utils.GlobalUtils;
@@ -199,7 +200,7 @@ public class ChannelVideo extends Menu {
     private void getDataServer(){
         // With channelID 42 and a cursor d, the URL becomes
         // .../api/channels/42/videos?publish_date_before=d. The cursor is concatenated as is.
-        String vidUrl = "https://www.vidio.com/api/channels/"+channelID+"/videos";
+        String vidUrl = ApiHost.get() + "/api/channels/"+channelID+"/videos";
         if(date_before != null && !date_before.isEmpty()){
             vidUrl += "?publish_date_before="+date_before;
         }

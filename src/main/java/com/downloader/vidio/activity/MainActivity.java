@@ -35,6 +35,7 @@ import com.downloader.vidio.R;
 import com.downloader.vidio.db.DownloadDB;
 import com.downloader.vidio.db.FavoriteDB;
 import com.downloader.vidio.dm.DownloadService;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.GoogleLibs;
@@ -388,7 +389,7 @@ public class MainActivity extends Menu
 	{
 		// The username is appended without encoding; the reply is expected to hold a "users" array
 		// whose first entry carries the "id".
-		String vidUrl = "https://www.vidio.com/api/users/by_username/" + username;
+		String vidUrl = ApiHost.get() + "/api/users/by_username/" + username;
 		SmartConnection smartConnection = new SmartConnection(this, vidUrl, null, new SmartConnection.SmartResponse() {
 			@Override
 			public void onStart() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.VideoListAdapter;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.GoogleLibs;
@@ -171,7 +172,7 @@ public class Search extends Menu {
             // The query is URL-encoded so spaces and reserved characters survive as the q
             // parameter. For example, "a b&c" becomes "a+b%26c".
             final String queryEncode = URLEncoder.encode(query, "utf-8");
-            String vidUrl = "https://www.vidio.com/api/search/videos?q=" + queryEncode + "&page=" + page;
+            String vidUrl = ApiHost.get() + "/api/search/videos?q=" + queryEncode + "&page=" + page;
             SmartConnection smartConnection = new SmartConnection(this, vidUrl, null, new SmartConnection.SmartResponse() {
                 @Override
                 public void onStart() {

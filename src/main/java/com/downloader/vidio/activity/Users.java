@@ -34,6 +34,7 @@ import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.PagerUsers;
 import com.downloader.vidio.fragment.UserChannel;
 import com.downloader.vidio.fragment.UsersVideo;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.GoogleLibs;
@@ -165,7 +166,7 @@ public class Users extends Menu
 	{
 		// The user ID becomes the last path segment, so userID "123" requests a path ending in
 		// /users/123.
-		String vidUrl = "https://www.vidio.com/api/users/" + userID;
+		String vidUrl = ApiHost.get() + "/api/users/" + userID;
 		SmartConnection connect = new SmartConnection(this, vidUrl, null, new SmartConnection.SmartResponse() {
 			
 			// Shows the progress indicator with a fetching message before the request; every

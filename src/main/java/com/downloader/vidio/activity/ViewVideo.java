@@ -48,6 +48,7 @@ import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.VideoListAdapter;
 import com.downloader.vidio.db.DownloadDB;
 import com.downloader.vidio.dm.DownloadService;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.FavoriteUtils;
 import com.downloader.vidio.utils.GlobalUtils;
@@ -269,7 +270,7 @@ public class ViewVideo extends Menu {
      * dialog.
      */
     private void getDataServer(){
-        String vidUrl = "https://www.vidio.com/api/videos/"+videoId;
+        String vidUrl = ApiHost.get() + "/api/videos/"+videoId;
         SmartConnection smartConnection = new SmartConnection(this, vidUrl, null, new SmartConnection.SmartResponse() {
             @Override
             public void onStart() {
@@ -462,7 +463,7 @@ public class ViewVideo extends Menu {
     private void getRelate(){
         // seen_video_ids is a percent-encoded bracketed list holding the current id. For videoId
         // 123 it reads [123]. visit_id is sent as a fixed value.
-        String relateUrl = "https://www.vidio.com/api/videos/"+videoId+"/related?visit_id=20192553-0b5a-4b4d-a18d-8b5ea4170bbf&seen_video_ids=%5B"+videoId+"%5D";
+        String relateUrl = ApiHost.get() + "/api/videos/"+videoId+"/related?visit_id=20192553-0b5a-4b4d-a18d-8b5ea4170bbf&seen_video_ids=%5B"+videoId+"%5D";
         SmartConnection smartConnection = new SmartConnection(this, relateUrl, null, new SmartConnection.SmartResponse() {
             @Override
             public void onStart() {
@@ -547,7 +548,7 @@ public class ViewVideo extends Menu {
      * false.
      */
     private void getm3u8(){
-        String m3u8Url = "https://www.vidio.com/videos/"+videoId+"/playlist.m3u8";
+        String m3u8Url = ApiHost.get() + "/videos/"+videoId+"/playlist.m3u8";
         SmartWeb smartWeb = new SmartWeb(this, m3u8Url, null, new SmartWeb.WebResponse() {
             @Override
             public void onStart() {

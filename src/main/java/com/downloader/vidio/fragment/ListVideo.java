@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.VideoListAdapter;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.ProgressInfo;
@@ -136,7 +137,7 @@ public class ListVideo extends Fragment {
         // Set before the request runs, so loadData will not start a duplicate even if this request
         // fails.
         hasLoaded = true;
-        String vidUrl = "https://www.vidio.com/api/categories/"+catid+"/"+subcat;
+        String vidUrl = ApiHost.get() + "/api/categories/"+catid+"/"+subcat;
 
         // The cursor is the publish_date of the last newest item kept, so the next request
         // continues below it.

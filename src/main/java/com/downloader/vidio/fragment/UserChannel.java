@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.ChannelVideoAdapter;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.ProgressInfo;
@@ -149,7 +150,7 @@ public class UserChannel extends Fragment {
 
     private void getDataServer() {
         hasLoaded = true;
-        String vidUrl = "https://www.vidio.com/api/users/" + channelID + "/channels?page=" + page;
+        String vidUrl = ApiHost.get() + "/api/users/" + channelID + "/channels?page=" + page;
 
         SmartConnection smartConnection = new SmartConnection(getActivity(), vidUrl, null, new SmartConnection.SmartResponse() {
             @Override

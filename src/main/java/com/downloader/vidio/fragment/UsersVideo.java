@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.downloader.vidio.R;
 import com.downloader.vidio.adapter.VideoListAdapter;
+import com.downloader.vidio.utils.ApiHost;
 import com.downloader.vidio.utils.Facebook;
 import com.downloader.vidio.utils.GlobalUtils;
 import com.downloader.vidio.utils.ProgressInfo;
@@ -138,7 +139,7 @@ public class UsersVideo extends Fragment {
 
     private void getDataServer(){
         hasLoaded=true;
-        String vidUrl = "https://www.vidio.com/api/users/" + userID + "/newest";
+        String vidUrl = ApiHost.get() + "/api/users/" + userID + "/newest";
         // The first request has no cursor; later ones ask for videos published before the last one
         // shown. The date goes into the query unescaped, as the server sent it.
         if(date_before != null && !date_before.isEmpty()){

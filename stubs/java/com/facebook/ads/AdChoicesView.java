@@ -1,0 +1,14 @@
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for Facebook Audience Network's AdChoicesView: an empty view for a native ad.
+ */
+public class AdChoicesView extends LinearLayout {
+
+    public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
+        super(context);
+    }
+}

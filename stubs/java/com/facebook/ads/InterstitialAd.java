@@ -1,0 +1,40 @@
+package com.facebook.ads;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Facebook Audience Network's InterstitialAd: a load never fills, so it reports NO_FILL
+ * and show() has nothing to show.
+ */
+public class InterstitialAd implements Ad {
+
+    private final String placementId;
+    private InterstitialAdListener adListener;
+
+    public InterstitialAd(Context context, String placementId) {
+        this.placementId = placementId;
+    }
+
+    public void setAdListener(InterstitialAdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    @Override
+    public void loadAd() {
+        NoFill.report(this, adListener);
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+
+    /** Returns whether an ad was shown; never, as none is loaded. */
+    public boolean show() {
+        return false;
+    }
+
+    @Override
+    public void destroy() {
+        adListener = null;
+    }
+}
