@@ -4,7 +4,7 @@
 # tell Robolectric where the resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 rm -rf "$t/aar/x" "$t/generated-sources/r"
 mkdir -p "$t/aar/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=() pkgs=()
@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
     --extra-packages "$extra" -F "$t/resources.apk"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$t/resources.apk
+android_resource_apk=$(realpath "$t")/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.downloader.vidio
 PROPS
