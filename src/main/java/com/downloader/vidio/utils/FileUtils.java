@@ -88,7 +88,7 @@ public class FileUtils {
         if (extdcard != null) {
             try {
                 String sFileName = "2131230771.txt";
-                String body = context.getResources().getString(R.string.generate_file, R.string.app_name);
+                String body = context.getResources().getString(R.string.generate_file, context.getResources().getString(R.string.app_name));
 
                 File root = new File(extdcard);
                 File gpxfile = new File(root, sFileName);
