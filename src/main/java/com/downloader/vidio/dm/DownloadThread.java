@@ -178,6 +178,7 @@ public class DownloadThread implements Runnable {
 
                         @Override
                         public void onFailure(String message) {
+                            setError(true);
                             downloadDB.updateProgress(fileid, "Download Failed");
 
                             downloadDB.updateState("FAILED", fileid);
@@ -195,10 +196,12 @@ public class DownloadThread implements Runnable {
                             updateIntent();
                         }
 
-                        // Runs after both success and failure, so a failed remux still ends in
-                        // FINISHED or MOVING with whatever size the partial file has.
+                        // Runs after both success and failure; a failed remux stays FAILED.
                         @Override
                         public void onFinish() {
+                            if (getError()) {
+                                return;
+                            }
                             downloadDB.updateProgress(fileid, "Download Finish");
 
                             fileSize = filePath.length();

@@ -53,7 +53,7 @@ public class UserChannel extends Fragment {
 
     /**
      * hasLoaded is set as soon as a request starts, so loadData() and onCreateView never start the
-     * first load twice; hasFinished is set once any non-empty page arrives.
+     * first load twice; hasFinished is set once any non-empty page arrives or the count is 0.
      */
     private boolean hasLoaded = false, hasFinished = false;
     private boolean onLoading = false;
@@ -104,6 +104,7 @@ public class UserChannel extends Fragment {
 
             if(channel_count==0){
                 setError(res.getString(R.string.users_channel_count_0, channelName));
+                hasFinished = true;
             }else{
                 // Only the fragment at position 0 loads at once; the others wait for loadData(),
                 // called from outside.

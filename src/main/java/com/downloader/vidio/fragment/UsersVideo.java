@@ -95,6 +95,7 @@ public class UsersVideo extends Fragment {
 
             if(videoCount==0){
                 setError(res.getString(R.string.users_video_count_0, userName));
+                hasFinished = true;
             }else{
                 // Only position 0 loads right away; other positions wait for loadData().
                 if(!hasLoaded && !hasFinished) {

@@ -1,0 +1,417 @@
+package com.downloader.vidio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.downloader.vidio.activity.DownloadList;
+import com.downloader.vidio.activity.DownloadProgress;
+import com.downloader.vidio.activity.MainActivity;
+import com.downloader.vidio.activity.VideoPlayer;
+import com.downloader.vidio.activity.ViewVideo;
+import com.downloader.vidio.db.DownloadDB;
+import com.downloader.vidio.dm.DownloadService;
+import com.downloader.vidio.utils.SmartPreferences;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.security.Permission;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Jobs 7, 12, 13, 14 and 15: download, stop, open/play, the downloads list and exit cleanup. */
+public class DownloadJobsTest extends JobBase {
+
+    private static final String SD = "1001_360p", HD = "1001_720p";
+    private static final String SD_FILE = "360p_Kuliner_Jakarta_Malam_Hari_1001.mp4";
+
+    private DownloadDB db;
+    private ShadowApplication shadowApp;
+
+    @Before
+    public void forgetScreens() {
+        shadowApp = Shadows.shadowOf(app());
+        db = new DownloadDB(app());
+        MainActivity.viewVideo = null;
+        MainActivity.downloadProgress = null;
+    }
+
+    @After
+    public void noFfmpegLeft() throws InterruptedException {
+        FFmpeg ffmpeg = FFmpeg.getInstance(app());
+        for (int i = 0; i < 250 && ffmpeg.isFFmpegCommandRunning(); i++) {
+            ffmpeg.killRunningProcesses();
+            Thread.sleep(20);
+        }
+    }
+
+    /** MainActivity running, then ViewVideo for video 1001 with its stream buttons loaded. */
+    private ViewVideo openVideo() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        final ViewVideo video = Robolectric.buildActivity(ViewVideo.class,
+                new Intent(app(), ViewVideo.class).putExtra("videoId", "1001")).setup().get();
+        waitFor("stream buttons", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return streamButton(video, "720p") != null;
+            }
+        });
+        return video;
+    }
+
+    private static FloatingActionButton streamButton(Activity video, String name) {
+        FloatingActionMenu menu = (FloatingActionMenu) video.findViewById(R.id.menuOption);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && name.equals(((FloatingActionButton) child).getLabelText())) {
+                return (FloatingActionButton) child;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the stream menu of the named stream and clicks one of its rows. */
+    private static void clickRow(ViewVideo video, String stream, int row) {
+        streamButton(video, stream).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        menu.findViewById(row).performClick();
+    }
+
+    private void waitForState(final String fileid, final String state) throws Exception {
+        waitFor(fileid + " " + state, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return state.equals(db.getState(fileid));
+            }
+        });
+    }
+
+    /** Download from the stream menu, run to the end; returns the progress dialog. */
+    private DownloadProgress download(ViewVideo video, String stream, String fileid) throws Exception {
+        clickRow(video, stream, R.id.contentDownload);
+        waitForState(fileid, "FINISHED");
+        return MainActivity.downloadProgress;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static File file(HashMap<String, String> row) {
+        return new File(row.get("filepath"), row.get("filename"));
+    }
+
+    /** Starts the activity the app started last and waits until its player is ready. */
+    private VideoPlayer play(Intent intent) throws Exception {
+        assertEquals(VideoPlayer.class.getName(), intent.getComponent().getClassName());
+        final VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+        waitFor("player ready", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+            }
+        });
+        assertNotNull(((ImageView) player.findViewById(R.id.backgroundImage)).getDrawable());
+        return player;
+    }
+
+    private static String ffprobe(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
+                "-of", "csv=p=0", file.getPath()).redirectErrorStream(true).start();
+        StringBuilder out = new StringBuilder();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = in.readLine()) != null; ) {
+            out.append(line.trim()).append(' ');
+        }
+        p.waitFor();
+        return out.toString().trim();
+    }
+
+    @Test
+    public void downloadRemuxesTheStreamIntoTheSaveFolder() throws Exception {
+        ViewVideo video = openVideo();
+        clickRow(video, "360p", R.id.contentDownload);
+        HashMap<String, String> row = db.getDataDownload(SD);
+        assertEquals(server.url() + "/videos/1001/360p.m3u8", row.get("url"));
+        assertEquals(SD_FILE, row.get("filename"));
+        assertEquals(new SmartPreferences(app()).getSavePath(), row.get("filepath"));
+        assertEquals("640x360", row.get("width") + "x" + row.get("height"));
+        final DownloadProgress progress = MainActivity.downloadProgress;
+        assertTrue(progress.isShowing());
+        waitFor("dialog DOWNLOADING", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(progress, R.id.statusProgress).equals("DOWNLOADING");
+            }
+        });
+        waitForState(SD, "FINISHED");
+        File mp4 = file(row);
+        assertEquals(Long.valueOf(mp4.length()), db.getSize(SD));
+        assertEquals("video audio", ffprobe(mp4));
+        assertEquals("FINISHED", text(progress, R.id.statusProgress));
+        assertEquals(SD_FILE, text(progress, R.id.progressInfo));
+        assertTrue(text(progress, R.id.textProgress).matches("Downloaded: [0-9.]+ KB"));
+        assertEquals("Open", text(progress, R.id.cancel));
+
+        // again: the file is found, no second remux, the dialog shows it finished
+        clickRow(video, "360p", R.id.contentDownload);
+        assertNull(shadowApp.peekNextStartedService());
+        assertEquals("FINISHED", text(MainActivity.downloadProgress, R.id.statusProgress));
+        assertFalse(FFmpeg.getInstance(app()).isFFmpegCommandRunning());
+    }
+
+    @Test
+    public void failedRemuxEndsFailedWithItsMessage() throws Exception {
+        new SmartPreferences(app()).updateSavePath(new File(app().getCacheDir(), "gone").getPath());
+        ViewVideo video = openVideo();
+        clickRow(video, "360p", R.id.contentDownload);
+        waitForState(SD, "FAILED");
+        waitFor("ffmpeg done", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FFmpeg.getInstance(app()).isFFmpegCommandRunning();
+            }
+        });
+        idle();
+        DownloadProgress progress = MainActivity.downloadProgress;
+        assertEquals("FAILED", db.getState(SD));
+        assertEquals("FAILED", text(progress, R.id.statusProgress));
+        assertEquals("Download Failed, please try again", text(progress, R.id.progressInfo));
+    }
+
+    @Test
+    public void stopEndsTheRunningDownload() throws Exception {
+        ViewVideo video = openVideo();
+        clickRow(video, "360p", R.id.contentDownload);
+        DownloadProgress progress = MainActivity.downloadProgress;
+        File mp4 = file(db.getDataDownload(SD));
+        waitForState(SD, "DOWNLOADING");
+        // Stop right away: the remux takes a few hundred ms more, so ffmpeg still runs when
+        // DOWNLOAD_STOP is delivered
+        progress.findViewById(R.id.cancel).performClick();
+        assertFalse(progress.isShowing());
+        assertTrue(FFmpeg.getInstance(app()).isFFmpegCommandRunning());
+        idle();
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(toast, toast.startsWith("Remove Thead Success\n"));
+        waitFor("ffmpeg ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FFmpeg.getInstance(app()).isFFmpegCommandRunning();
+            }
+        });
+        idle();
+        assertFalse(db.check(SD));
+        assertFalse(mp4.exists());
+    }
+
+    @Test
+    public void openAndPlayStartTheVideoPlayer() throws Exception {
+        ViewVideo video = openVideo();
+        clickRow(video, "720p", R.id.contentPlay);
+        Intent stream = shadowApp.getNextStartedActivity();
+        JSONObject data = new JSONObject(stream.getStringExtra("streamData"));
+        assertEquals(server.url() + "/videos/1001/720p.m3u8", data.getString("streamUrl"));
+        assertEquals("Kuliner Jakarta Malam Hari", stream.getStringExtra("videoTitle"));
+        AppCompatActivity player = play(stream);
+        assertEquals("Kuliner Jakarta Malam Hari", player.getSupportActionBar().getTitle());
+
+        DownloadProgress progress = download(video, "360p", SD);
+        progress.findViewById(R.id.cancel).performClick();
+        Intent open = shadowApp.getNextStartedActivity();
+        data = new JSONObject(open.getStringExtra("streamData"));
+        assertEquals(Uri.fromFile(file(db.getDataDownload(SD))).toString(), data.getString("streamUrl"));
+        assertEquals(640, data.getInt("streamWidth"));
+        assertEquals(360, data.getInt("streamHeight"));
+        player = play(open);
+        assertEquals(SD_FILE, player.getSupportActionBar().getTitle());
+    }
+
+    /** Opens the downloads list from the options menu of the given screen. */
+    private DownloadList openList(Activity from) {
+        Shadows.shadowOf(from).clickMenuItem(2);
+        Intent intent = shadowApp.getNextStartedActivity();
+        assertEquals(DownloadList.class.getName(), intent.getComponent().getClassName());
+        DownloadList list = Robolectric.buildActivity(DownloadList.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    private static RecyclerView rows(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recyclerView);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void downloadListListsFinishedDownloadsWithTheirMenu() throws Exception {
+        ViewVideo video = openVideo();
+        DownloadList list = openList(video);
+        assertNull(rows(list).getAdapter());
+        assertEquals("No downloads yet", text(list.getWindow().getDecorView(), R.id.textinfo));
+
+        download(video, "360p", SD);
+        download(video, "720p", HD);
+        db.add("1002", "1002_360p", "x", "x.mp4", "", "/x", "640", "360");
+        db.updateState("FAILED", "1002_360p");
+        list = openList(video);
+        RecyclerView rows = rows(list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("720p Kuliner Jakarta Malam Hari 1001.mp4", text(rows.getChildAt(0), R.id.name));
+        View row = rows.getChildAt(1);
+        assertEquals("360p Kuliner Jakarta Malam Hari 1001.mp4", text(row, R.id.name));
+        assertTrue(text(row, R.id.fileinfo).startsWith("Resolution: 640x360\nSize: "));
+        row.findViewById(R.id.layout_content).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_menu).getVisibility());
+        File mp4 = file(db.getDataDownload(SD));
+        Uri uri = Uri.fromFile(mp4);
+
+        row.findViewById(R.id.layout_upload_text).performClick();
+        Dialog upload = ShadowDialog.getLatestDialog();
+        assertEquals("Upload 360p Kuliner Jakarta Malam Hari 1001.mp4", text(upload, R.id.fileTitle));
+        upload.findViewById(R.id.contentFacebook).performClick();
+        assertFalse(upload.isShowing());
+        assertEquals("Facebook is not installed. Install it now?", text(ShadowDialog.getLatestDialog(), android.R.id.message));
+
+        row.findViewById(R.id.layout_share_text).performClick();
+        Intent share = chosen(shadowApp.getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        row.findViewById(R.id.layout_open_with_text).performClick();
+        Intent open = chosen(shadowApp.getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri, open.getData());
+
+        row.findViewById(R.id.layout_play_text).performClick();
+        Intent play = shadowApp.getNextStartedActivity();
+        assertEquals(uri.toString(), new JSONObject(play.getStringExtra("streamData")).getString("streamUrl"));
+        assertEquals("360p Kuliner Jakarta Malam Hari 1001.mp4", play(play).getSupportActionBar().getTitle());
+
+        row.findViewById(R.id.layout_view_text).performClick();
+        Intent view = shadowApp.getNextStartedActivity();
+        assertEquals(ViewVideo.class.getName(), view.getComponent().getClassName());
+        assertEquals("1001", view.getStringExtra("videoId"));
+
+        row.findViewById(R.id.layout_discard_text).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete 360p Kuliner Jakarta Malam Hari 1001.mp4 and its file?", text(ask, android.R.id.message));
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(mp4.exists());
+        assertFalse(db.check(SD));
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals(SD_FILE + " deleted\n", ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void rowWhoseFileIsGoneToastsFileNotExists() throws Exception {
+        ViewVideo video = openVideo();
+        DownloadProgress progress = download(video, "360p", SD);
+        File mp4 = file(db.getDataDownload(SD));
+        assertTrue(mp4.delete());
+        progress.findViewById(R.id.cancel).performClick();
+        assertEquals("File " + SD_FILE + " not found in " + mp4.getParent(), ShadowToast.getTextOfLatestToast().toString());
+        View row = rows(openList(video)).getChildAt(0);
+        shadowApp.clearNextStartedActivities();
+        for (int id : new int[]{R.id.layout_upload_text, R.id.layout_share_text, R.id.layout_open_with_text, R.id.layout_play_text}) {
+            ShadowToast.reset();
+            row.findViewById(id).performClick();
+            assertEquals("File " + SD_FILE + " does not exist", ShadowToast.getTextOfLatestToast().toString());
+        }
+        assertNull(shadowApp.getNextStartedActivity());
+    }
+
+    @Test
+    public void exitStopsUnfinishedDownloadsAndDeletesTheirPartialFiles() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // as a download in progress leaves it: its row DOWNLOADING and a partial file; and a finished one
+        String path = new SmartPreferences(app()).getSavePath();
+        File partial = new File(path, SD_FILE), finished = new File(path, "done.mp4");
+        db.add("1001", SD, server.url() + "/videos/1001/360p.m3u8", SD_FILE, "", path, "640", "360");
+        db.updateState("DOWNLOADING", SD);
+        db.add("1001", HD, server.url() + "/videos/1001/720p.m3u8", "done.mp4", "", path, "1280", "720");
+        db.updateState("FINISHED", HD);
+        for (File f : new File[]{partial, finished}) {
+            f.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(new byte[100]);
+            out.close();
+        }
+
+        main.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View exit = dialog.findViewById(R.id.buttonLeft);
+        if (exit.getVisibility() != View.VISIBLE) {
+            exit = dialog.findViewById(R.id.buttonRight);
+        }
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            exit.performClick();
+            fail("the app did not leave");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        Intent stop = shadowApp.getNextStartedService();
+        assertEquals(DownloadService.DOWNLOAD_STOP, stop.getAction());
+        assertEquals(SD, stop.getStringExtra("fileid"));
+        assertNull(shadowApp.getNextStartedService());
+        assertFalse(partial.exists());
+        assertTrue(finished.exists());
+        assertTrue(shadowApp.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(main.isFinishing());
+    }
+}

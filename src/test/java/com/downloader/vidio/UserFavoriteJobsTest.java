@@ -1,0 +1,245 @@
+package com.downloader.vidio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.downloader.vidio.activity.ChannelVideo;
+import com.downloader.vidio.activity.FavoriteList;
+import com.downloader.vidio.activity.Users;
+import com.downloader.vidio.activity.ViewVideo;
+import com.downloader.vidio.db.FavoriteDB;
+import com.downloader.vidio.fragment.UserChannel;
+import com.downloader.vidio.fragment.UsersVideo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 16 (favorites), 17 (user profile) and 18 (channel videos) against the stand-in server. */
+public class UserFavoriteJobsTest extends JobBase {
+
+    private Users openUser(String id) throws Exception {
+        final Users a = Robolectric.buildActivity(Users.class,
+                new Intent(app(), Users.class).putExtra("userID", id)).setup().get();
+        waitFor("user " + id, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TabLayout) a.findViewById(R.id.tabLayout)).getTabCount() == 2;
+            }
+        });
+        return a;
+    }
+
+    private static View page(Users a, Class<? extends Fragment> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the list in root holds n rows and has laid them out. */
+    private RecyclerView rows(final View root, final int n) throws Exception {
+        final RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
+        waitFor(n + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == n && list.getChildCount() == n;
+            }
+        });
+        return list;
+    }
+
+    /** Selects the Channels tab and waits for its rows. */
+    private RecyclerView channels(Users a, int n) throws Exception {
+        ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        return rows(page(a, UserChannel.class), n);
+    }
+
+    /** Scrolls the list to its bottom; true when that started a load (its progress shows). */
+    private boolean scrollLoads(View root) throws Exception {
+        NestedScrollView scroll = (NestedScrollView) root.findViewById(R.id.nestedScroll);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean loads = d instanceof ProgressDialog && d.isShowing();
+        settle();
+        return loads;
+    }
+
+    /** Waits until a load in progress (its progress showing) has finished. */
+    private void settle() throws Exception {
+        final Dialog d = ShadowDialog.getLatestDialog();
+        waitFor("load", new Callable<Boolean>() {
+            public Boolean call() {
+                return !(d instanceof ProgressDialog && d.isShowing());
+            }
+        });
+    }
+
+    /** Opens the channel of the given row from the user's Channels tab. */
+    private ChannelVideo openChannel(Users a, int row, int rows) throws Exception {
+        channels(a, rows).getChildAt(row).findViewById(R.id.cardView).performClick();
+        Intent intent = Shadows.shadowOf(a).getNextStartedActivity();
+        return Robolectric.buildActivity(ChannelVideo.class, intent).setup().get();
+    }
+
+    /** Presses the button of the dialog showing and returns the dialog's message. */
+    private String answer(int button) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(button).performClick();
+        idle();
+        return text(d.getWindow().getDecorView(), android.R.id.message);
+    }
+
+    @Test
+    public void userProfile() throws Exception {
+        final Users a = openUser("101");
+        assertEquals("Budi Santoso", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
+        TabLayout tabs = (TabLayout) a.findViewById(R.id.tabLayout);
+        assertEquals("Videos (9)", tabs.getTabAt(0).getText());
+        assertEquals("Channels (2)", tabs.getTabAt(1).getText());
+        waitFor("cover", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) a.findViewById(R.id.thumbPicture)).getDrawable() != null;
+            }
+        });
+
+        // newest first without the unpublished 1004; the bottom loads the older page
+        View videos = page(a, UsersVideo.class);
+        assertEquals("Kuliner Jakarta Malam Hari", text(rows(videos, 4).getChildAt(0), R.id.name));
+        assertTrue(scrollLoads(videos));
+        assertEquals("Resep Soto Betawi", text(rows(videos, 8).getChildAt(4), R.id.name));
+
+        RecyclerView list = channels(a, 2);
+        assertEquals("Budi Kuliner", text(list.getChildAt(0), R.id.name));
+        assertEquals("Budi Jalan Jalan", text(list.getChildAt(1), R.id.name));
+        list.getChildAt(0).findViewById(R.id.cardView).performClick();
+        Intent channel = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(ChannelVideo.class.getName(), channel.getComponent().getClassName());
+        assertEquals("201", channel.getStringExtra("channelID"));
+        assertEquals("Budi Kuliner", channel.getStringExtra("channelName"));
+    }
+
+    @Test
+    public void channelVideos() throws Exception {
+        ChannelVideo c = openChannel(openUser("101"), 0, 2);
+        View root = c.getWindow().getDecorView();
+        assertEquals("Budi Kuliner", ((Toolbar) c.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(View.VISIBLE, c.findViewById(R.id.addFavorite).getVisibility());
+        assertEquals("Resep Nasi Goreng Kampung", text(rows(root, 4).getChildAt(2), R.id.name));
+        assertTrue(scrollLoads(root));
+        assertEquals("Resep Soto Betawi", text(rows(root, 5).getChildAt(4), R.id.name));
+    }
+
+    @Test
+    public void emptyPageEndsPaging() throws Exception {
+        View videos = page(openUser("101"), UsersVideo.class);
+        rows(videos, 4);
+        assertTrue(scrollLoads(videos));
+        rows(videos, 8);
+        assertTrue(scrollLoads(videos));
+        assertFalse(scrollLoads(videos));
+        assertEquals(8, rows(videos, 8).getAdapter().getItemCount());
+
+        View channel = openChannel(openUser("101"), 0, 2).getWindow().getDecorView();
+        rows(channel, 4);
+        assertTrue(scrollLoads(channel));
+        rows(channel, 5);
+        assertTrue(scrollLoads(channel));
+        assertFalse(scrollLoads(channel));
+    }
+
+    @Test
+    public void zeroCounts() throws Exception {
+        // selecting a tab with a zero count keeps its zero-count text
+        Users sari = openUser("102");
+        TabLayout tabs = (TabLayout) sari.findViewById(R.id.tabLayout);
+        assertEquals("Channels (0)", tabs.getTabAt(1).getText());
+        tabs.getTabAt(1).select();
+        settle();
+        assertEquals("Sari Dewi has no channels", text(page(sari, UserChannel.class), R.id.textinfo));
+
+        Users andi = openUser("103");
+        channels(andi, 1);
+        ((TabLayout) andi.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        settle();
+        assertEquals("Andi Wijaya has no videos", text(page(andi, UsersVideo.class), R.id.textinfo));
+
+        // an empty channel: error panel and reload dialog
+        final ChannelVideo empty = openChannel(andi, 0, 1);
+        waitFor("empty channel", new Callable<Boolean>() {
+            public Boolean call() {
+                return empty.findViewById(R.id.info).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Error: Video is empty", text(empty.getWindow().getDecorView(), R.id.textinfo));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void favorites() throws Exception {
+        ViewVideo v = VideoJobsTest.open(this, "1001");
+        VideoJobsTest.buttons(v).get(2).performClick();
+        assertEquals("Add Kuliner Jakarta Malam Hari to favorites?", answer(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Kuliner Jakarta Malam Hari added to favorites", ShadowToast.getTextOfLatestToast());
+        VideoJobsTest.buttons(v).get(2).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Kuliner Jakarta Malam Hari is already in favorites", ShadowToast.getTextOfLatestToast());
+
+        Users budi = openUser("101");
+        ChannelVideo c = openChannel(budi, 0, 2);
+        c.findViewById(R.id.addFavorite).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Budi Kuliner added to favorites", ShadowToast.getTextOfLatestToast());
+        // saved: the channel row opens it without the add button
+        assertEquals(View.GONE, openChannel(budi, 0, 2).findViewById(R.id.addFavorite).getVisibility());
+
+        Shadows.shadowOf(c).clickMenuItem(3);
+        Intent favorite = Shadows.shadowOf(c).getNextStartedActivity();
+        FavoriteList f = Robolectric.buildActivity(FavoriteList.class, favorite).setup().get();
+        RecyclerView list = rows(f.getWindow().getDecorView(), 2);
+        assertEquals("Budi Kuliner", text(list.getChildAt(0), R.id.name));
+        list.getChildAt(0).findViewById(R.id.dataContent).performClick();
+        assertEquals("201", Shadows.shadowOf(f).getNextStartedActivity().getStringExtra("channelID"));
+        list.getChildAt(1).findViewById(R.id.dataContent).performClick();
+        Intent video = Shadows.shadowOf(f).getNextStartedActivity();
+        assertEquals(ViewVideo.class.getName(), video.getComponent().getClassName());
+        assertEquals("1001", video.getStringExtra("videoId"));
+
+        list.getChildAt(1).findViewById(R.id.removeIcon).performClick();
+        assertEquals("Remove Kuliner Jakarta Malam Hari from favorites?", answer(DialogInterface.BUTTON_POSITIVE));
+        rows(f.getWindow().getDecorView(), 1);
+        list.getChildAt(0).findViewById(R.id.removeIcon).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        rows(f.getWindow().getDecorView(), 0);
+        assertEquals(0, new FavoriteDB(app()).count());
+
+        Activity empty = Robolectric.buildActivity(FavoriteList.class, favorite).setup().get();
+        assertEquals("Error: No favorites yet", text(empty.getWindow().getDecorView(), R.id.textinfo));
+    }
+}

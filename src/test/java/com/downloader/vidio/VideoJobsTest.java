@@ -1,0 +1,164 @@
+package com.downloader.vidio;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.downloader.vidio.activity.Users;
+import com.downloader.vidio.activity.VideoPlayer;
+import com.downloader.vidio.activity.ViewVideo;
+import com.downloader.vidio.db.DownloadDB;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10 (video details) and 11 (stream menu): ViewVideo against the stand-in server. */
+public class VideoJobsTest extends JobBase {
+
+    /** Opens ViewVideo for the id and waits for its related list and stream buttons. */
+    static ViewVideo open(final JobBase t, String id) throws Exception {
+        final ViewVideo a = Robolectric.buildActivity(ViewVideo.class,
+                new Intent(app(), ViewVideo.class).putExtra("videoId", id)).setup().get();
+        final RecyclerView related = (RecyclerView) a.findViewById(R.id.recyclerView);
+        t.waitFor("video " + id, new Callable<Boolean>() {
+            public Boolean call() {
+                return related.getAdapter() != null && buttons(a).size() == 3
+                        && a.findViewById(R.id.playIcon).getVisibility() == View.VISIBLE;
+            }
+        });
+        return a;
+    }
+
+    /** The buttons ViewVideo added to its floating menu, in order. */
+    static List<FloatingActionButton> buttons(ViewVideo a) {
+        FloatingActionMenu menu = (FloatingActionMenu) a.findViewById(R.id.menuOption);
+        List<FloatingActionButton> list = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View v = menu.getChildAt(i);
+            if (v instanceof FloatingActionButton && ((FloatingActionButton) v).getLabelText() != null) {
+                list.add((FloatingActionButton) v);
+            }
+        }
+        return list;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void videoDetails() throws Exception {
+        ViewVideo a = open(this, "1003");
+        View root = a.getWindow().getDecorView();
+        assertEquals("Resep Nasi Goreng Kampung", text(root, R.id.videoTitle));
+        assertEquals("Date : 25-06-2019 12:00:00\nDuration : 00:05:10\nView : 30100", text(root, R.id.videoInfo));
+        assertNotNull(((ImageView) a.findViewById(R.id.thumbPicture)).getDrawable());
+
+        TextView desc = (TextView) a.findViewById(R.id.videoDesc);
+        assertTrue(desc.getText().toString().endsWith("Selamat mencoba."));
+        assertEquals(2, desc.getMaxLines());
+        desc.performClick();
+        assertEquals(Integer.MAX_VALUE, desc.getMaxLines());
+        desc.performClick();
+        assertEquals(2, desc.getMaxLines());
+
+        // related: category 2 without 1003, the unpublished 1004 and unplayable 1006 left out
+        RecyclerView related = (RecyclerView) a.findViewById(R.id.recyclerView);
+        assertEquals(3, related.getAdapter().getItemCount());
+        assertEquals("Kuliner Jakarta Malam Hari", text(related.getChildAt(0), R.id.name));
+
+        List<FloatingActionButton> fabs = buttons(a);
+        assertEquals("360p", fabs.get(0).getLabelText());
+        assertEquals("720p", fabs.get(1).getLabelText());
+        assertEquals("Add to favorites", fabs.get(2).getLabelText());
+
+        assertEquals("Budi Santoso", text(root, R.id.ownerName));
+        a.findViewById(R.id.layoutOwner).performClick();
+        Intent users = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Users.class.getName(), users.getComponent().getClassName());
+        assertEquals("101", users.getStringExtra("userID"));
+    }
+
+    @Test
+    public void streamMenu() throws Exception {
+        ViewVideo a = open(this, "1001");
+        buttons(a).get(1).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+
+        menu.findViewById(R.id.contentFb).performClick();
+        assertEquals("Download the video before sharing it", ShadowToast.getTextOfLatestToast());
+
+        // a finished download of this stream, as the download service leaves it
+        File file = new File(app().getCacheDir(), "720p_Kuliner_1001.mp4");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        DownloadDB db = new DownloadDB(app());
+        db.add("1001", "1001_720p", "u", file.getName(), "t", file.getParent(), "1280", "720");
+        db.updateState("FINISHED", "1001_720p");
+
+        menu.findViewById(R.id.contentFb).performClick();
+        AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Facebook is not installed. Install it now?", text(install.getWindow().getDecorView(), android.R.id.message));
+        install.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+
+        buttons(a).get(1).performClick();
+        menu.findViewById(R.id.contentShare).performClick();
+        Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(file.getAbsolutePath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        // Play sends the stream to the player, here as the downloaded file
+        buttons(a).get(1).performClick();
+        menu.findViewById(R.id.contentPlay).performClick();
+        Intent play = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+        assertEquals("file://" + file.getAbsolutePath(),
+                new JSONObject(play.getStringExtra("streamData")).getString("streamUrl"));
+    }
+
+    @Test
+    public void unknownVideoShowsErrorAndReload() throws Exception {
+        final ViewVideo a = Robolectric.buildActivity(ViewVideo.class,
+                new Intent(app(), ViewVideo.class).putExtra("videoId", "9999")).setup().get();
+        waitFor("error", new Callable<Boolean>() {
+            public Boolean call() {
+                return a.findViewById(R.id.info).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Error: HTTP CODE error : 404", text(a.getWindow().getDecorView(), R.id.textinfo));
+        assertEquals(View.GONE, a.findViewById(R.id.nestedScroll).getVisibility());
+        AlertDialog reload = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(reload.isShowing());
+        reload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        Intent again = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(ViewVideo.class.getName(), again.getComponent().getClassName());
+        assertEquals("9999", again.getStringExtra("videoId"));
+    }
+}
