@@ -1,0 +1,230 @@
+package com.downloader.vidio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.downloader.vidio.activity.Category;
+import com.downloader.vidio.activity.MainActivity;
+import com.downloader.vidio.activity.Setting;
+import com.downloader.vidio.activity.VideoList;
+import com.downloader.vidio.utils.SmartPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 8, 9 and 19: categories, a category's videos and the settings screen. */
+public class CategorySettingJobsTest extends JobBase {
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens a menu item on the main screen and starts the screen it asked for. */
+    private <T extends Activity> T fromMenu(int id, Class<T> type) throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        Shadows.shadowOf(app()).clearNextStartedActivities();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        return start(type, next(type));
+    }
+
+    private Intent next(Class<?> type) throws Exception {
+        Intent intent = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private List<String> titles(final View page, final int count) throws Exception {
+        final RecyclerView list = page.findViewById(R.id.recyclerView);
+        waitFor(count + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count;
+            }
+        });
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static void bottom(NestedScrollView scroll) {
+        View kid = scroll.getChildAt(scroll.getChildCount() - 1);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, kid.getBottom() - scroll.getHeight());
+    }
+
+    private View tab(VideoList screen, int position) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("position") == position) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no tab " + position);
+    }
+
+    @Test
+    public void categoriesShowOneCardEachAndOpenTheirVideos() throws Exception {
+        Category category = fromMenu(1, Category.class);
+        List<String> names = titles(category.getWindow().getDecorView(), 11);
+        assertEquals(Arrays.asList("News", "Sports", "Music", "Movies", "Comedy", "Kids", "Tech", "Travel", "Food",
+                "Gaming", "Lifestyle"), names);
+        RecyclerView list = category.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 11; i++) {
+            assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.thumb)).getDrawable());
+        }
+        ImageView sports = list.getChildAt(1).findViewById(R.id.thumb);
+        assertEquals(R.drawable.cat_sports, Shadows.shadowOf(sports.getDrawable()).getCreatedFromResId());
+        list.getChildAt(1).performClick();
+        assertEquals(1, next(VideoList.class).getIntExtra("cat_position", -1));
+    }
+
+    /** VideoList as a category card opens it. */
+    private VideoList cardOpens(int position) throws Exception {
+        Category category = start(Category.class, null);
+        titles(category.getWindow().getDecorView(), 11);
+        ((RecyclerView) category.findViewById(R.id.recyclerView)).getChildAt(position).performClick();
+        return start(VideoList.class, next(VideoList.class));
+    }
+
+    @Test
+    public void categoryVideosLoadNewestPagedAndPopular() throws Exception {
+        VideoList screen = cardOpens(1);
+        assertEquals("Videos: Sports", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        View newest = tab(screen, 0);
+        assertEquals(Arrays.asList("Kuliner Jakarta Malam Hari", "Sate Padang di Jakarta", "Resep Nasi Goreng Kampung",
+                "Kopi Pagi di Jakarta"), titles(newest, 4));
+        bottom((NestedScrollView) newest.findViewById(R.id.nestedScroll));
+        assertEquals(Arrays.asList("Resep Soto Betawi", "Resep Kue Lebaran"), titles(newest, 6).subList(4, 6));
+        endsAfterAnEmptyPage((NestedScrollView) newest.findViewById(R.id.nestedScroll));
+
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        assertEquals(Arrays.asList("Resep Nasi Goreng Kampung", "Resep Kue Lebaran", "Kuliner Jakarta Malam Hari",
+                "Resep Soto Betawi"), titles(tab(screen, 1), 4));
+    }
+
+    /** At the bottom after the last page: one more request comes back empty, then none. */
+    private void endsAfterAnEmptyPage(NestedScrollView scroll) throws Exception {
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        int shown = ShadowDialog.getShownDialogs().size();
+        bottom(scroll);
+        assertEquals("page 3 asked", shown + 1, ShadowDialog.getShownDialogs().size());
+        waitFor("page 3", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        bottom(scroll);
+        assertEquals("no page after the empty one", shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void anEmptyCategorySaysSo() throws Exception {
+        final View empty = tab(cardOpens(5), 0);
+        waitFor("info", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.findViewById(R.id.info).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Error: Video is empty", text(empty, R.id.textinfo));
+    }
+
+    @Test
+    public void settingsShowTheFolderAndChangeOpensTheFolderChooser() throws Exception {
+        Setting setting = fromMenu(4, Setting.class);
+        String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        assertEquals(downloads, text(setting, R.id.pathsave));
+        assertEquals("Package: com.downloader.vidio", text(setting, R.id.packageName));
+        assertEquals("Version: 1.0", text(setting, R.id.appVersion));
+        setting.findViewById(R.id.buttonChange).performClick();
+        idle();
+        DialogFragment chooser = (DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser");
+        assertTrue(chooser.getDialog().isShowing());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                ((TextView) chooser.getDialog().findViewById(R.id.dirSelectedInfo)).getText().toString());
+    }
+
+    @Test
+    public void folderChooserBrowsesMakesAFolderAndSelectsIt() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(new File(root, "Movies/Old").mkdirs() && new File(root, ".hidden").mkdir());
+        Setting setting = fromMenu(4, Setting.class);
+        setting.findViewById(R.id.buttonChange).performClick();
+        idle();
+        Dialog chooser = ((DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser")).getDialog();
+        ListView folders = chooser.findViewById(R.id.directoryList);
+        assertEquals(1, folders.getCount());
+        folders.performItemClick(null, 0, 0);
+        assertEquals(new File(root, "Movies").getPath(), text(chooser, R.id.dirSelectedInfo));
+        assertEquals("Old", folders.getItemAtPosition(0));
+        chooser.findViewById(R.id.dirUp).performClick();
+        assertEquals(root.getPath(), text(chooser, R.id.dirSelectedInfo));
+
+        chooser.findViewById(R.id.newDir).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) ((ViewGroup) ((ViewGroup) ask.findViewById(R.id.custom)).getChildAt(0)).getChildAt(0);
+        Button create = ask.getButton(DialogInterface.BUTTON_POSITIVE);
+        name.setText("abc");
+        assertFalse(create.isEnabled());
+        name.setText("Clips");
+        assertTrue(create.isEnabled());
+        create.performClick();
+        idle();
+        assertEquals("Folder Clips created", ShadowToast.getTextOfLatestToast());
+        String clips = new File(root, "Clips").getPath();
+        assertEquals(clips, text(chooser, R.id.dirSelectedInfo));
+
+        chooser.findViewById(R.id.buttonSelected).performClick();
+        idle();
+        assertFalse(chooser.isShowing());
+        assertEquals(clips, text(setting.getWindow().getDecorView(), R.id.pathsave));
+        assertEquals(clips, new SmartPreferences(app()).getSavePath());
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,301 @@
+package com.downloader.vidio;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.downloader.vidio.activity.Category;
+import com.downloader.vidio.activity.DownloadList;
+import com.downloader.vidio.activity.FavoriteList;
+import com.downloader.vidio.activity.MainActivity;
+import com.downloader.vidio.activity.Search;
+import com.downloader.vidio.activity.Setting;
+import com.downloader.vidio.activity.Users;
+import com.downloader.vidio.activity.ViewVideo;
+import com.downloader.vidio.db.FavoriteDB;
+import com.downloader.vidio.dm.DownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1-6 and 20: the main screen, its links and search, the options menu and the permission request. */
+public class MainJobsTest extends JobBase {
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The launched main screen, its permission request put aside. */
+    private MainActivity main() {
+        MainActivity main = start(MainActivity.class, null);
+        Shadows.shadowOf(app()).clearNextStartedActivities();
+        return main;
+    }
+
+    private Intent next(final Class<?> type) throws Exception {
+        final Intent[] got = new Intent[1];
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                got[0] = Shadows.shadowOf(app()).getNextStartedActivity();
+                return got[0] != null;
+            }
+        });
+        assertEquals(type.getName(), got[0].getComponent().getClassName());
+        return got[0];
+    }
+
+    private void toastWaits(final String text) throws Exception {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Types a link and presses the button, which must be enabled for a person to press it. */
+    private void go(Activity main, String link) {
+        ((EditText) main.findViewById(R.id.editTextTransload)).setText(link);
+        Button button = main.findViewById(R.id.buttonTransload);
+        assertTrue(link, button.isEnabled());
+        button.performClick();
+    }
+
+    private static String code(String c) {
+        return "Not a valid vidio.com profile or watch link (" + c + ")";
+    }
+
+    @Test
+    public void launchShowsTheMainScreenAndLoadsTheLibrary() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent service = Shadows.shadowOf(app()).peekNextStartedService();
+        assertEquals(DownloadService.DOWNLOAD_LOAD_LIBRARY, service.getAction());
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.editTextTransload).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.editTextTransload_search).getVisibility());
+        assertFalse(main.findViewById(R.id.buttonTransload).isEnabled());
+        assertFalse(main.findViewById(R.id.buttonSearch).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.buttonFavorite).getVisibility());
+
+        new FavoriteDB(app()).add("1001", "video", "Kuliner Jakarta Malam Hari", "", "");
+        MainActivity again = main();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.buttonFavorite).getVisibility());
+        again.findViewById(R.id.buttonFavorite).performClick();
+        next(FavoriteList.class);
+    }
+
+    @Test
+    public void offlineLaunchShowsTheNoInternetPanelAndOnlyExit() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(Shadows.shadowOf(app()).peekNextStartedService());
+        assertNull(Shadows.shadowOf(main).getLastRequestedPermission());
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.noinet).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.nestedScroll).getVisibility());
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int id = 0; id < 5; id++) {
+            assertFalse(menu.findItem(id).isVisible());
+        }
+        assertFalse(menu.findItem(R.id.search).isVisible());
+        assertTrue(menu.findItem(5).isVisible());
+        menu.performIdentifierAction(5, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void profileLinkOpensUsers() throws Exception {
+        go(main(), "https://www.vidio.com/@budi");
+        assertEquals("101", next(Users.class).getStringExtra("userID"));
+    }
+
+    @Test
+    public void watchLinkOpensViewVideoByImeGo() throws Exception {
+        MainActivity main = main();
+        EditText link = main.findViewById(R.id.editTextTransload);
+        link.setText("https://www.vidio.com/watch/123-some-slug");
+        link.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("123", next(ViewVideo.class).getStringExtra("videoId"));
+    }
+
+    @Test
+    public void badLinksKeepTheButtonOffOrToastTheirCode() throws Exception {
+        MainActivity main = main();
+        ((EditText) main.findViewById(R.id.editTextTransload)).setText("https://www.example.com/@budi");
+        assertFalse(main.findViewById(R.id.buttonTransload).isEnabled());
+        go(main, "https://www.vidio.com/@");
+        toastWaits(code("#1"));
+        go(main, "https://www.vidio.com/watch/");
+        toastWaits(code("#2"));
+        go(main, "https://www.vidio.com/live");
+        toastWaits(code("#3"));
+        // the server has no such route: an error reply
+        go(main, "https://www.vidio.com/@budi/videos");
+        toastWaits(code("#4"));
+        go(main, "https://www.vidio.com/@nobody");
+        toastWaits(code("#5"));
+        assertNull(Shadows.shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void clipboardLinkIsFilledIn() {
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.vidio.com/watch/1001-kuliner"));
+        MainActivity main = main();
+        assertEquals("https://www.vidio.com/watch/1001-kuliner",
+                ((EditText) main.findViewById(R.id.editTextTransload)).getText().toString());
+        assertTrue(main.findViewById(R.id.buttonTransload).isEnabled());
+    }
+
+    private List<String> titles(final Activity screen, final int count) throws Exception {
+        final RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(count + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == count && list.getChildCount() == count;
+            }
+        });
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Scrolls the list to its very bottom, as a person's fling ends there. */
+    private static void bottom(NestedScrollView scroll) {
+        View kid = scroll.getChildAt(scroll.getChildCount() - 1);
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, kid.getBottom() - scroll.getHeight());
+    }
+
+    /** Search as the main screen's search box opens it. */
+    private Search search(String query) throws Exception {
+        MainActivity main = main();
+        ((EditText) main.findViewById(R.id.editTextTransload_search)).setText(query);
+        assertTrue(main.findViewById(R.id.buttonSearch).isEnabled());
+        main.findViewById(R.id.buttonSearch).performClick();
+        Intent intent = next(Search.class);
+        assertEquals(query, intent.getStringExtra("query"));
+        return start(Search.class, intent);
+    }
+
+    @Test
+    public void searchListsPlayableMatchesAndPagesUntilAnEmptyPage() throws Exception {
+        Search search = search("jakarta");
+        // 1004 (unpublished) and 1006 (unplayable) are left out
+        assertEquals(Arrays.asList("Kuliner Jakarta Malam Hari", "Berita Pagi Jakarta", "Sate Padang di Jakarta",
+                "Berita Malam Jakarta"), titles(search, 4));
+        NestedScrollView scroll = search.findViewById(R.id.nestedScroll);
+        bottom(scroll);
+        assertEquals(Arrays.asList("Kopi Pagi di Jakarta", "Konser Musik Jakarta", "Macet Jakarta Pagi Ini"),
+                titles(search, 7).subList(4, 7));
+
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        int shown = ShadowDialog.getShownDialogs().size();
+        bottom(scroll);
+        assertEquals("page 3 asked", shown + 1, ShadowDialog.getShownDialogs().size());
+        waitFor("page 3", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        bottom(scroll);
+        assertEquals("no page after the empty one", shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void searchWithoutMatchTellsNotFound() throws Exception {
+        final Search none = search("zzzz");
+        waitFor("not found", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return none.findViewById(R.id.info).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("No videos found for \"zzzz\"", ((TextView) none.findViewById(R.id.textinfo)).getText().toString());
+    }
+
+    @Test
+    public void toolbarSearchViewOpensSearchOrToastsAShortQuery() throws Exception {
+        MainActivity main = main();
+        SearchView view = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        view.setQuery("a b c", true);
+        assertEquals("Type more than 3 letters to search", ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(app()).getNextStartedActivity());
+        view.setQuery("berita", true);
+        assertEquals("berita", next(Search.class).getStringExtra("query"));
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreensAndExitItsDialog() throws Exception {
+        MainActivity main = main();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        Class<?>[] screens = {MainActivity.class, Category.class, DownloadList.class, FavoriteList.class, Setting.class};
+        for (int id = 0; id < screens.length; id++) {
+            menu.performIdentifierAction(id, 0);
+            next(screens[id]);
+        }
+        menu.performIdentifierAction(5, 0);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(View.VISIBLE, exit.findViewById(R.id.exitInfo).getVisibility());
+        // without an ad one of the two buttons is hidden, the other is Exit
+        assertTrue(exit.findViewById(R.id.buttonLeft).getVisibility() != exit.findViewById(R.id.buttonRight).getVisibility());
+    }
+
+    @Test
+    public void firstOnlineStartAsksForPermissionsAndAgainOnDenial() {
+        MainActivity main = start(MainActivity.class, null);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main).getLastRequestedPermission();
+        String[] wanted = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE};
+        assertArrayEquals(wanted, asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, wanted, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        ShadowActivity.PermissionsRequest again = Shadows.shadowOf(main).getLastRequestedPermission();
+        assertNotSame(asked, again);
+        assertArrayEquals(wanted, again.requestedPermissions);
+        assertEquals("The app needs storage and phone permissions to save videos.", ShadowToast.getTextOfLatestToast());
+
+        Shadows.shadowOf(app()).grantPermissions(wanted);
+        assertNull(Shadows.shadowOf(start(MainActivity.class, null)).getLastRequestedPermission());
+    }
+}
