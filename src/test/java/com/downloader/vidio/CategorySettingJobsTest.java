@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,25 +17,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.downloader.vidio.activity.Category;
-import com.downloader.vidio.activity.MainActivity;
 import com.downloader.vidio.activity.Setting;
 import com.downloader.vidio.activity.VideoList;
 import com.downloader.vidio.utils.SmartPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,45 +40,10 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 8, 9 and 19: categories, a category's videos and the settings screen. */
 public class CategorySettingJobsTest extends JobBase {
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** Opens a menu item on the main screen and starts the screen it asked for. */
     private <T extends Activity> T fromMenu(int id, Class<T> type) throws Exception {
-        MainActivity main = start(MainActivity.class, null);
-        Shadows.shadowOf(app()).clearNextStartedActivities();
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        ((Toolbar) main().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         return start(type, next(type));
-    }
-
-    private Intent next(Class<?> type) throws Exception {
-        Intent intent = Shadows.shadowOf(app()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private List<String> titles(final View page, final int count) throws Exception {
-        final RecyclerView list = page.findViewById(R.id.recyclerView);
-        waitFor(count + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == count && list.getChildCount() == count;
-            }
-        });
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static void bottom(NestedScrollView scroll) {
-        View kid = scroll.getChildAt(scroll.getChildCount() - 1);
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, kid.getBottom() - scroll.getHeight());
     }
 
     private View tab(VideoList screen, int position) {
@@ -136,32 +95,9 @@ public class CategorySettingJobsTest extends JobBase {
                 "Resep Soto Betawi"), titles(tab(screen, 1), 4));
     }
 
-    /** At the bottom after the last page: one more request comes back empty, then none. */
-    private void endsAfterAnEmptyPage(NestedScrollView scroll) throws Exception {
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        int shown = ShadowDialog.getShownDialogs().size();
-        bottom(scroll);
-        assertEquals("page 3 asked", shown + 1, ShadowDialog.getShownDialogs().size());
-        waitFor("page 3", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !progress.isShowing();
-            }
-        });
-        bottom(scroll);
-        assertEquals("no page after the empty one", shown + 1, ShadowDialog.getShownDialogs().size());
-    }
-
     @Test
     public void anEmptyCategorySaysSo() throws Exception {
-        final View empty = tab(cardOpens(5), 0);
-        waitFor("info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return empty.findViewById(R.id.info).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("Error: Video is empty", text(empty, R.id.textinfo));
+        assertEquals("Error: Video is empty", info(tab(cardOpens(5), 0)));
     }
 
     @Test
@@ -175,8 +111,7 @@ public class CategorySettingJobsTest extends JobBase {
         idle();
         DialogFragment chooser = (DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser");
         assertTrue(chooser.getDialog().isShowing());
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                ((TextView) chooser.getDialog().findViewById(R.id.dirSelectedInfo)).getText().toString());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), text(chooser.getDialog(), R.id.dirSelectedInfo));
     }
 
     @Test
@@ -212,19 +147,7 @@ public class CategorySettingJobsTest extends JobBase {
         chooser.findViewById(R.id.buttonSelected).performClick();
         idle();
         assertFalse(chooser.isShowing());
-        assertEquals(clips, text(setting.getWindow().getDecorView(), R.id.pathsave));
+        assertEquals(clips, text(setting, R.id.pathsave));
         assertEquals(clips, new SmartPreferences(app()).getSavePath());
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.downloader.vidio.activity.DownloadList;
 import com.downloader.vidio.activity.DownloadProgress;
@@ -121,10 +120,6 @@ public class DownloadJobsTest extends JobBase {
         clickRow(video, stream, R.id.contentDownload);
         waitForState(fileid, "FINISHED");
         return MainActivity.downloadProgress;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static File file(HashMap<String, String> row) {
@@ -271,10 +266,6 @@ public class DownloadJobsTest extends JobBase {
         return (RecyclerView) list.findViewById(R.id.recyclerView);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -285,7 +276,7 @@ public class DownloadJobsTest extends JobBase {
         ViewVideo video = openVideo();
         DownloadList list = openList(video);
         assertNull(rows(list).getAdapter());
-        assertEquals("No downloads yet", text(list.getWindow().getDecorView(), R.id.textinfo));
+        assertEquals("No downloads yet", text(list, R.id.textinfo));
 
         download(video, "360p", SD);
         download(video, "720p", HD);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.downloader.vidio.activity.Category;
 import com.downloader.vidio.activity.DownloadList;
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -52,32 +48,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 1-6 and 20: the main screen, its links and search, the options menu and the permission request. */
 public class MainJobsTest extends JobBase {
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The launched main screen, its permission request put aside. */
-    private MainActivity main() {
-        MainActivity main = start(MainActivity.class, null);
-        Shadows.shadowOf(app()).clearNextStartedActivities();
-        return main;
-    }
-
-    private Intent next(final Class<?> type) throws Exception {
-        final Intent[] got = new Intent[1];
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                got[0] = Shadows.shadowOf(app()).getNextStartedActivity();
-                return got[0] != null;
-            }
-        });
-        assertEquals(type.getName(), got[0].getComponent().getClassName());
-        return got[0];
-    }
 
     private void toastWaits(final String text) throws Exception {
         waitFor("toast " + text, new Callable<Boolean>() {
@@ -102,7 +72,9 @@ public class MainJobsTest extends JobBase {
 
     @Test
     public void launchShowsTheMainScreenAndLoadsTheLibrary() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent service = Shadows.shadowOf(app()).peekNextStartedService();
         assertEquals(DownloadService.DOWNLOAD_LOAD_LIBRARY, service.getAction());
         idle();
@@ -178,31 +150,8 @@ public class MainJobsTest extends JobBase {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://www.vidio.com/watch/1001-kuliner"));
         MainActivity main = main();
-        assertEquals("https://www.vidio.com/watch/1001-kuliner",
-                ((EditText) main.findViewById(R.id.editTextTransload)).getText().toString());
+        assertEquals("https://www.vidio.com/watch/1001-kuliner", text(main, R.id.editTextTransload));
         assertTrue(main.findViewById(R.id.buttonTransload).isEnabled());
-    }
-
-    private List<String> titles(final Activity screen, final int count) throws Exception {
-        final RecyclerView list = screen.findViewById(R.id.recyclerView);
-        waitFor(count + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == count && list.getChildCount() == count;
-            }
-        });
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Scrolls the list to its very bottom, as a person's fling ends there. */
-    private static void bottom(NestedScrollView scroll) {
-        View kid = scroll.getChildAt(scroll.getChildCount() - 1);
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, kid.getBottom() - scroll.getHeight());
     }
 
     /** Search as the main screen's search box opens it. */
@@ -218,7 +167,7 @@ public class MainJobsTest extends JobBase {
 
     @Test
     public void searchListsPlayableMatchesAndPagesUntilAnEmptyPage() throws Exception {
-        Search search = search("jakarta");
+        View search = search("jakarta").getWindow().getDecorView();
         // 1004 (unpublished) and 1006 (unplayable) are left out
         assertEquals(Arrays.asList("Kuliner Jakarta Malam Hari", "Berita Pagi Jakarta", "Sate Padang di Jakarta",
                 "Berita Malam Jakarta"), titles(search, 4));
@@ -226,31 +175,12 @@ public class MainJobsTest extends JobBase {
         bottom(scroll);
         assertEquals(Arrays.asList("Kopi Pagi di Jakarta", "Konser Musik Jakarta", "Macet Jakarta Pagi Ini"),
                 titles(search, 7).subList(4, 7));
-
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        int shown = ShadowDialog.getShownDialogs().size();
-        bottom(scroll);
-        assertEquals("page 3 asked", shown + 1, ShadowDialog.getShownDialogs().size());
-        waitFor("page 3", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !progress.isShowing();
-            }
-        });
-        bottom(scroll);
-        assertEquals("no page after the empty one", shown + 1, ShadowDialog.getShownDialogs().size());
+        endsAfterAnEmptyPage(scroll);
     }
 
     @Test
     public void searchWithoutMatchTellsNotFound() throws Exception {
-        final Search none = search("zzzz");
-        waitFor("not found", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return none.findViewById(R.id.info).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("No videos found for \"zzzz\"", ((TextView) none.findViewById(R.id.textinfo)).getText().toString());
+        assertEquals("No videos found for \"zzzz\"", info(search("zzzz").getWindow().getDecorView()));
     }
 
     @Test

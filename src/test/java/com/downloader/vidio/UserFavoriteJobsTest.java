@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.downloader.vidio.activity.ChannelVideo;
 import com.downloader.vidio.activity.FavoriteList;
@@ -58,21 +57,6 @@ public class UserFavoriteJobsTest extends JobBase {
         throw new AssertionError(type.getSimpleName());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the list in root holds n rows and has laid them out. */
-    private RecyclerView rows(final View root, final int n) throws Exception {
-        final RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        waitFor(n + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == n && list.getChildCount() == n;
-            }
-        });
-        return list;
-    }
-
     /** Selects the Channels tab and waits for its rows. */
     private RecyclerView channels(Users a, int n) throws Exception {
         ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(1).select();
@@ -81,9 +65,7 @@ public class UserFavoriteJobsTest extends JobBase {
 
     /** Scrolls the list to its bottom; true when that started a load (its progress shows). */
     private boolean scrollLoads(View root) throws Exception {
-        NestedScrollView scroll = (NestedScrollView) root.findViewById(R.id.nestedScroll);
-        scroll.scrollTo(0, 0);
-        scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+        bottom((NestedScrollView) root.findViewById(R.id.nestedScroll));
         Dialog d = ShadowDialog.getLatestDialog();
         boolean loads = d instanceof ProgressDialog && d.isShowing();
         settle();
@@ -112,7 +94,7 @@ public class UserFavoriteJobsTest extends JobBase {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(button).performClick();
         idle();
-        return text(d.getWindow().getDecorView(), android.R.id.message);
+        return text(d, android.R.id.message);
     }
 
     @Test
@@ -190,24 +172,18 @@ public class UserFavoriteJobsTest extends JobBase {
         assertEquals("Andi Wijaya has no videos", text(page(andi, UsersVideo.class), R.id.textinfo));
 
         // an empty channel: error panel and reload dialog
-        final ChannelVideo empty = openChannel(andi, 0, 1);
-        waitFor("empty channel", new Callable<Boolean>() {
-            public Boolean call() {
-                return empty.findViewById(R.id.info).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("Error: Video is empty", text(empty.getWindow().getDecorView(), R.id.textinfo));
+        assertEquals("Error: Video is empty", info(openChannel(andi, 0, 1).getWindow().getDecorView()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void favorites() throws Exception {
-        ViewVideo v = VideoJobsTest.open(this, "1001");
-        VideoJobsTest.buttons(v).get(2).performClick();
+        ViewVideo v = openVideo("1001");
+        buttons(v).get(2).performClick();
         assertEquals("Add Kuliner Jakarta Malam Hari to favorites?", answer(DialogInterface.BUTTON_POSITIVE));
         assertEquals("Kuliner Jakarta Malam Hari added to favorites", ShadowToast.getTextOfLatestToast());
-        VideoJobsTest.buttons(v).get(2).performClick();
+        buttons(v).get(2).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Kuliner Jakarta Malam Hari is already in favorites", ShadowToast.getTextOfLatestToast());
 
@@ -222,7 +198,8 @@ public class UserFavoriteJobsTest extends JobBase {
         Shadows.shadowOf(c).clickMenuItem(3);
         Intent favorite = Shadows.shadowOf(c).getNextStartedActivity();
         FavoriteList f = Robolectric.buildActivity(FavoriteList.class, favorite).setup().get();
-        RecyclerView list = rows(f.getWindow().getDecorView(), 2);
+        View favorites = f.getWindow().getDecorView();
+        RecyclerView list = rows(favorites, 2);
         assertEquals("Budi Kuliner", text(list.getChildAt(0), R.id.name));
         list.getChildAt(0).findViewById(R.id.dataContent).performClick();
         assertEquals("201", Shadows.shadowOf(f).getNextStartedActivity().getStringExtra("channelID"));
@@ -233,13 +210,13 @@ public class UserFavoriteJobsTest extends JobBase {
 
         list.getChildAt(1).findViewById(R.id.removeIcon).performClick();
         assertEquals("Remove Kuliner Jakarta Malam Hari from favorites?", answer(DialogInterface.BUTTON_POSITIVE));
-        rows(f.getWindow().getDecorView(), 1);
+        rows(favorites, 1);
         list.getChildAt(0).findViewById(R.id.removeIcon).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        rows(f.getWindow().getDecorView(), 0);
+        rows(favorites, 0);
         assertEquals(0, new FavoriteDB(app()).count());
 
         Activity empty = Robolectric.buildActivity(FavoriteList.class, favorite).setup().get();
-        assertEquals("Error: No favorites yet", text(empty.getWindow().getDecorView(), R.id.textinfo));
+        assertEquals("Error: No favorites yet", text(empty, R.id.textinfo));
     }
 }

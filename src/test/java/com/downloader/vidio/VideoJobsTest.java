@@ -14,7 +14,6 @@ import com.downloader.vidio.activity.VideoPlayer;
 import com.downloader.vidio.activity.ViewVideo;
 import com.downloader.vidio.db.DownloadDB;
 import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,43 +33,11 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 10 (video details) and 11 (stream menu): ViewVideo against the stand-in server. */
 public class VideoJobsTest extends JobBase {
 
-    /** Opens ViewVideo for the id and waits for its related list and stream buttons. */
-    static ViewVideo open(final JobBase t, String id) throws Exception {
-        final ViewVideo a = Robolectric.buildActivity(ViewVideo.class,
-                new Intent(app(), ViewVideo.class).putExtra("videoId", id)).setup().get();
-        final RecyclerView related = (RecyclerView) a.findViewById(R.id.recyclerView);
-        t.waitFor("video " + id, new Callable<Boolean>() {
-            public Boolean call() {
-                return related.getAdapter() != null && buttons(a).size() == 3
-                        && a.findViewById(R.id.playIcon).getVisibility() == View.VISIBLE;
-            }
-        });
-        return a;
-    }
-
-    /** The buttons ViewVideo added to its floating menu, in order. */
-    static List<FloatingActionButton> buttons(ViewVideo a) {
-        FloatingActionMenu menu = (FloatingActionMenu) a.findViewById(R.id.menuOption);
-        List<FloatingActionButton> list = new ArrayList<>();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View v = menu.getChildAt(i);
-            if (v instanceof FloatingActionButton && ((FloatingActionButton) v).getLabelText() != null) {
-                list.add((FloatingActionButton) v);
-            }
-        }
-        return list;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void videoDetails() throws Exception {
-        ViewVideo a = open(this, "1003");
-        View root = a.getWindow().getDecorView();
-        assertEquals("Resep Nasi Goreng Kampung", text(root, R.id.videoTitle));
-        assertEquals("Date : 25-06-2019 12:00:00\nDuration : 00:05:10\nView : 30100", text(root, R.id.videoInfo));
+        ViewVideo a = openVideo("1003");
+        assertEquals("Resep Nasi Goreng Kampung", text(a, R.id.videoTitle));
+        assertEquals("Date : 25-06-2019 12:00:00\nDuration : 00:05:10\nView : 30100", text(a, R.id.videoInfo));
         assertNotNull(((ImageView) a.findViewById(R.id.thumbPicture)).getDrawable());
 
         TextView desc = (TextView) a.findViewById(R.id.videoDesc);
@@ -93,7 +58,7 @@ public class VideoJobsTest extends JobBase {
         assertEquals("720p", fabs.get(1).getLabelText());
         assertEquals("Add to favorites", fabs.get(2).getLabelText());
 
-        assertEquals("Budi Santoso", text(root, R.id.ownerName));
+        assertEquals("Budi Santoso", text(a, R.id.ownerName));
         a.findViewById(R.id.layoutOwner).performClick();
         Intent users = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Users.class.getName(), users.getComponent().getClassName());
@@ -102,7 +67,7 @@ public class VideoJobsTest extends JobBase {
 
     @Test
     public void streamMenu() throws Exception {
-        ViewVideo a = open(this, "1001");
+        ViewVideo a = openVideo("1001");
         buttons(a).get(1).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
@@ -121,7 +86,7 @@ public class VideoJobsTest extends JobBase {
 
         menu.findViewById(R.id.contentFb).performClick();
         AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Facebook is not installed. Install it now?", text(install.getWindow().getDecorView(), android.R.id.message));
+        assertEquals("Facebook is not installed. Install it now?", text(install, android.R.id.message));
         install.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
 
@@ -143,14 +108,9 @@ public class VideoJobsTest extends JobBase {
 
     @Test
     public void unknownVideoShowsErrorAndReload() throws Exception {
-        final ViewVideo a = Robolectric.buildActivity(ViewVideo.class,
+        ViewVideo a = Robolectric.buildActivity(ViewVideo.class,
                 new Intent(app(), ViewVideo.class).putExtra("videoId", "9999")).setup().get();
-        waitFor("error", new Callable<Boolean>() {
-            public Boolean call() {
-                return a.findViewById(R.id.info).getVisibility() == View.VISIBLE;
-            }
-        });
-        assertEquals("Error: HTTP CODE error : 404", text(a.getWindow().getDecorView(), R.id.textinfo));
+        assertEquals("Error: HTTP CODE error : 404", info(a.getWindow().getDecorView()));
         assertEquals(View.GONE, a.findViewById(R.id.nestedScroll).getVisibility());
         AlertDialog reload = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(reload.isShowing());

@@ -75,15 +75,25 @@ public class FFmpeg {
     }
 
     public void execute(String[] cmd, final FFmpegExecuteResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
+        final List<String> command = new ArrayList<>();
+        command.add(BINARY);
+        command.addAll(Arrays.asList(cmd));
+        final StringBuilder output = new StringBuilder();
+        final Process started;
         synchronized (this) {
             if (running) {
                 throw new FFmpegCommandAlreadyRunningException("an ffmpeg command is still running");
             }
             running = true;
+            try {
+                // Started here, so that a kill right after execute reaches it.
+                process = new ProcessBuilder(command).redirectErrorStream(true)
+                        .redirectInput(new File("/dev/null")).start();
+            } catch (IOException e) {
+                output.append(e.getMessage());
+            }
+            started = process;
         }
-        final List<String> command = new ArrayList<>();
-        command.add(BINARY);
-        command.addAll(Arrays.asList(cmd));
         post(new Runnable() {
             @Override
             public void run() {
@@ -93,28 +103,22 @@ public class FFmpeg {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runCommand(command, handler);
+                runCommand(started, output, handler);
             }
         }, "ffmpeg").start();
     }
 
-    private void runCommand(List<String> command, final FFmpegExecuteResponseHandler handler) {
-        StringBuilder output = new StringBuilder();
-        boolean success;
+    private void runCommand(Process started, StringBuilder output, final FFmpegExecuteResponseHandler handler) {
+        boolean success = false;
         try {
-            Process started = new ProcessBuilder(command).redirectErrorStream(true)
-                    .redirectInput(new File("/dev/null")).start();
-            synchronized (this) {
-                process = started;
+            if (started != null) {
+                readAll(started.getInputStream(), new LineSink(output, handler));
+                success = started.waitFor() == 0;
             }
-            readAll(started.getInputStream(), new LineSink(output, handler));
-            success = started.waitFor() == 0;
         } catch (IOException e) {
             output.append(e.getMessage());
-            success = false;
         } catch (InterruptedException e) {
             output.append(e.getMessage());
-            success = false;
         }
         synchronized (this) {
             process = null;
