@@ -8,13 +8,8 @@ import android.widget.LinearLayout;
  */
 public class AdView extends LinearLayout implements Ad {
 
-    private final String placementId;
-    private final AdSize adSize;
-
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     /** No ad is served: the view stays empty (no listener can be set on this stand-in). */

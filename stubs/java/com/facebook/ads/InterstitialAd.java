@@ -8,11 +8,9 @@ import android.content.Context;
  */
 public class InterstitialAd implements Ad {
 
-    private final String placementId;
     private InterstitialAdListener adListener;
 
     public InterstitialAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(InterstitialAdListener adListener) {

@@ -23,14 +23,9 @@ public class NativeAd implements Ad {
         }
     }
 
-    private final Context context;
-    private final String placementId;
     private AdListener adListener;
-    private View registeredView;
 
     public NativeAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -67,12 +62,10 @@ public class NativeAd implements Ad {
     }
 
     public void registerViewForInteraction(View view) {
-        registeredView = view;
     }
 
     @Override
     public void destroy() {
         adListener = null;
-        registeredView = null;
     }
 }

@@ -15,7 +15,6 @@ import java.net.URLConnection;
 public class DefaultUriDataSource implements DataSource {
 
     private final String userAgent;
-    private final DefaultBandwidthMeter bandwidthMeter;
     private String uri;
 
     public DefaultUriDataSource(Context context, String userAgent) {
@@ -23,7 +22,6 @@ public class DefaultUriDataSource implements DataSource {
     }
 
     public DefaultUriDataSource(Context context, DefaultBandwidthMeter bandwidthMeter, String userAgent) {
-        this.bandwidthMeter = bandwidthMeter;
         this.userAgent = userAgent;
     }
 
