@@ -138,12 +138,7 @@ public class VidioServer {
         } else if ((m = match("/api/users/(\\d+)/newest", path)) != null && find(users, m.group(1)) != null) {
             sendVideos(ex, videosWhere("user_id", m.group(1)), false, before(query), 1);
         } else if ((m = match("/api/users/(\\d+)/channels", path)) != null && find(users, m.group(1)) != null) {
-            List<JSONObject> own = new ArrayList<>();
-            for (JSONObject c : channels) {
-                if (c.getString("user_id").equals(m.group(1))) {
-                    own.add(c);
-                }
-            }
+            List<JSONObject> own = channelsOf(m.group(1));
             Collections.sort(own, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject a, JSONObject b) {
@@ -288,19 +283,23 @@ public class VidioServer {
         JSONArray array = new JSONArray();
         if (u != null) {
             String id = u.getString("id");
-            int channelsCount = 0;
-            for (JSONObject c : channels) {
-                if (c.getString("user_id").equals(id)) {
-                    channelsCount++;
-                }
-            }
             array.put(new JSONObject().put("id", u.getInt("id")).put("name", u.getString("name"))
-                    .put("username", u.getString("username")).put("channels_count", channelsCount)
+                    .put("username", u.getString("username")).put("channels_count", channelsOf(id).size())
                     .put("total_videos_published", published("user_id", id))
                     .put("cover_url", url() + "/images/user/" + id + ".png")
                     .put("woi_avatar_url", url() + "/images/avatar/" + id + ".png"));
         }
         return array;
+    }
+
+    private List<JSONObject> channelsOf(String userId) throws JSONException {
+        List<JSONObject> own = new ArrayList<>();
+        for (JSONObject c : channels) {
+            if (c.getString("user_id").equals(userId)) {
+                own.add(c);
+            }
+        }
+        return own;
     }
 
     private JSONObject channel(JSONObject c) throws JSONException {
@@ -401,12 +400,9 @@ public class VidioServer {
         ex.close();
     }
 
-    /** From the classpath when it was copied there, else beside this source in the project. */
+    /** Beside this source in the project. */
     private static String readCatalog() throws IOException {
-        InputStream in = VidioServer.class.getResourceAsStream("catalog.json");
-        if (in == null) {
-            in = new FileInputStream(new File(System.getProperty("basedir", "."), "stubs/server/vidio/stub/catalog.json"));
-        }
+        InputStream in = new FileInputStream(new File(System.getProperty("basedir", "."), "stubs/server/vidio/stub/catalog.json"));
         try {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
