@@ -18,7 +18,6 @@ import com.downloader.vidio.db.DownloadDB;
 import com.downloader.vidio.dm.DownloadService;
 import com.downloader.vidio.utils.SmartPreferences;
 import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import org.json.JSONObject;
@@ -74,25 +73,14 @@ public class DownloadJobsTest extends JobBase {
 
     /** MainActivity running, then ViewVideo for video 1001 with its stream buttons loaded. */
     private ViewVideo openVideo() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        final ViewVideo video = Robolectric.buildActivity(ViewVideo.class,
-                new Intent(app(), ViewVideo.class).putExtra("videoId", "1001")).setup().get();
-        waitFor("stream buttons", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return streamButton(video, "720p") != null;
-            }
-        });
-        return video;
+        start(MainActivity.class, null);
+        return openVideo("1001");
     }
 
-    private static FloatingActionButton streamButton(Activity video, String name) {
-        FloatingActionMenu menu = (FloatingActionMenu) video.findViewById(R.id.menuOption);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View child = menu.getChildAt(i);
-            if (child instanceof FloatingActionButton && name.equals(((FloatingActionButton) child).getLabelText())) {
-                return (FloatingActionButton) child;
+    private static FloatingActionButton streamButton(ViewVideo video, String name) {
+        for (FloatingActionButton button : buttons(video)) {
+            if (name.equals(button.getLabelText())) {
+                return button;
             }
         }
         return null;
