@@ -111,7 +111,7 @@ public class ChannelVideo extends Menu {
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
         // The pattern and the device default zone are built once here and handed to the adapter
         // with the zone.
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         // The adapter is attached before the connectivity check, so the RecyclerView has an
         // adapter even offline, though it stays empty.
         adapter = new VideoListAdapter(this, listitems, res, globalUtils, facebook, formatter, timeZone);
@@ -318,7 +318,7 @@ public class ChannelVideo extends Menu {
             progressInfo.diss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.setMessage(res.getString(R.string.general_error, msg));
+        builder.setMessage(msg);
         builder.setPositiveButton(res.getString(R.string.reload), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();

@@ -171,8 +171,7 @@ public class DownloadProgress extends Dialog{
                 progressInfo.setText(msg);
                 textProgress.setText(res.getString(R.string.downloadprogress_textprogress, "0 Kb"));
             } else if (StringUtils.equals(state, "MOVING")){
-                // Stopping is blocked while a file is being moved. The button stays disabled on
-                // this instance even if a later update reports FINISHED.
+                // Stopping is blocked while a file is being moved.
                 cancel.setEnabled(false);
                 Long size = downloadDB.getSize(fileid);
                 progressInfo.setText(filename);
@@ -221,6 +220,7 @@ public class DownloadProgress extends Dialog{
                 progress.setIndeterminate(false);
                 progress.setProgress(100);
                 cancel.setText(res.getString(R.string.open));
+                cancel.setEnabled(true);
                 // Each FINISHED update sets a fresh listener, so the open action uses the newest
                 // filename and filepath.
                 cancel.setOnClickListener(new View.OnClickListener() {

@@ -106,8 +106,7 @@ public class Search extends Menu {
 
         ArrayList<HashMap<String, String>> listitems = new ArrayList<>();
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        // Uses a 12-hour "hh" with no AM/PM marker, so 14:05 and 02:05 format the same way.
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         adapter = new VideoListAdapter(this, listitems, res, globalUtils, facebook, formatter, timeZone);
         recyclerView.setAdapter(adapter);
 
@@ -286,9 +285,7 @@ public class Search extends Menu {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        // msg is passed in already formatted with general_error and is wrapped in general_error
-        // again here.
-        builder.setMessage(res.getString(R.string.general_error, msg));
+        builder.setMessage(msg);
         builder.setPositiveButton(res.getString(R.string.reload), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

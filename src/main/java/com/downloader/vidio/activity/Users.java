@@ -358,7 +358,7 @@ public class Users extends Menu
 		// onCreate repeats the request. Close only dismisses the dialog and leaves the error panel
 		// in place.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.setMessage(res.getString(R.string.general_error, msg));
+        builder.setMessage(msg);
 	    builder.setPositiveButton(res.getString(R.string.reload), new DialogInterface.OnClickListener() {
 			
 			@Override

@@ -208,7 +208,7 @@ public class ViewVideo extends Menu {
         timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
         // Pattern example: an ISO publish date of 2019-01-05T10:00:00+07:00 on a device set to
         // UTC+7 prints as 05-01-2019 10:00:00.
-        formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         relate = (TextView) findViewById(R.id.relate);
         cardview = (CardView) findViewById(R.id.cardview);
         menuOption = (FloatingActionMenu) findViewById(R.id.menuOption);
@@ -691,15 +691,17 @@ public class ViewVideo extends Menu {
                 }
             });
 
-            // Play ignores which stream the dialog was opened for. playVideo uses jsonStream, the
-            // last stream from getm3u8.
             contentPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(menuDialog.isShowing()){
                         menuDialog.dismiss();
                     }
+                    // Plays this dialog's stream; the thumbnail keeps the last parsed one.
+                    JSONObject lastStream = jsonStream;
+                    jsonStream = jsonData;
                     playVideo();
+                    jsonStream = lastStream;
                 }
             });
 
@@ -1002,14 +1004,15 @@ public class ViewVideo extends Menu {
     /**
      * Returns the absolute path only for a FINISHED record whose file exists and is non-empty.
      * Every other case shows a toast and returns null. Records that are finished without a file,
-     * or in any state other than DOWNLOADING, are deleted, so the next download attempt starts
-     * fresh.
+     * or in any state other than DOWNLOADING or MOVING, are deleted, so the next download attempt
+     * starts fresh.
      */
     @Nullable
     private String checkBeforeShare(String streamId) {
         if(downloadDB.check(streamId)){
-            // A download in progress keeps its record and just gets a "still downloading" toast.
-            if(StringUtils.equals(downloadDB.getState(streamId), "DOWNLOADING") || StringUtils.equals(downloadDB.getState(streamId), "DOWNLOADING")){
+            // A download in progress or being moved keeps its record and just gets a "still
+            // downloading" toast.
+            if(StringUtils.equals(downloadDB.getState(streamId), "DOWNLOADING") || StringUtils.equals(downloadDB.getState(streamId), "MOVING")){
                 Toast.makeText(this, res.getString(R.string.share_download_progress), Toast.LENGTH_LONG).show();
             }else if(StringUtils.equals(downloadDB.getState(streamId), "FINISHED")){
                 HashMap<String, String> dataDownload = downloadDB.getDataDownload(streamId);
@@ -1024,8 +1027,8 @@ public class ViewVideo extends Menu {
                     Toast.makeText(this, res.getString(R.string.share_file_notfound, filename), Toast.LENGTH_LONG).show();
                 }
             }else {
-                // Reached for any state other than DOWNLOADING or FINISHED, including FAILED or an
-                // unknown value.
+                // Reached for any state other than DOWNLOADING, MOVING or FINISHED, including FAILED
+                // or an unknown value.
                 downloadDB.removeDownload(streamId);
                 Toast.makeText(this, res.getString(R.string.general_error, "Download Failed"), Toast.LENGTH_LONG).show();
             }
@@ -1096,15 +1099,15 @@ public class ViewVideo extends Menu {
 
     /**
      * Error dialog with two buttons: reload restarts this screen for the same videoId, and close
-     * only dismisses, leaving the error panel visible. The message passes through general_error
-     * again here, so callers that already formatted it get it wrapped a second time.
+     * only dismisses, leaving the error panel visible. The message is shown as the caller formatted
+     * it.
      */
     private void reload(String msg){
         if(progressInfo != null){
             progressInfo.diss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.setMessage(res.getString(R.string.general_error, msg));
+        builder.setMessage(msg);
         // finish runs first. Then the original intent, with videoId put back, is started as a new
         // instance of this activity.
         builder.setPositiveButton(res.getString(R.string.reload), new DialogInterface.OnClickListener() {

@@ -145,6 +145,7 @@ public class DownloadThread implements Runnable {
             Toast.makeText(context, context.getResources().getString(R.string.general_error, getErrorMsg()), Toast.LENGTH_LONG).show();
         } else {
             if (fileSize != 0) {
+                downloadDB.updateSize(fileid, String.valueOf(fileSize));
                 if (copyFile) {
                     copyFile();
                 } else {

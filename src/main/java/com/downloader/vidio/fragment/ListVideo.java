@@ -80,8 +80,7 @@ public class ListVideo extends Fragment {
 
         Facebook facebook = new Facebook(getActivity());
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        // "hh" is the 12-hour clock and the pattern has no AM/PM marker.
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
 
         adapter = new VideoListAdapter(getActivity(), listitems, res, globalUtils, facebook, formatter, timeZone);
         recyclerView.setAdapter(adapter);

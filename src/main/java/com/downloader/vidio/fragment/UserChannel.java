@@ -90,9 +90,7 @@ public class UserChannel extends Fragment {
         ArrayList<HashMap<String, String>> listitems = new ArrayList<>();
         Facebook facebook = new Facebook(getActivity());
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        // "hh" is the 12-hour field with no AM/PM marker, so times an hour apart by twelve print
-        // alike.
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         adapter = new ChannelVideoAdapter(getActivity(), listitems , res, globalUtils, facebook, formatter, timeZone);
         recyclerView.setAdapter(adapter);
 
@@ -198,6 +196,7 @@ public class UserChannel extends Fragment {
                                 map.put("updated_at", updated_at);
                                 map.put("image_url_medium", image_url_medium);
                                 map.put("total_videos_published", String.valueOf(total_videos_published));
+                                date_before = updated_at;
 
                                 // The adapter receives the id along with the map.
                                 adapter.insertItem(map, id);

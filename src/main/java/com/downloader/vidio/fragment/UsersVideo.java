@@ -82,8 +82,7 @@ public class UsersVideo extends Fragment {
         ArrayList<HashMap<String, String>> listitems = new ArrayList<>();
         Facebook facebook = new Facebook(getActivity());
         DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-        // "hh" is the 12-hour field with no AM/PM marker, so 01:00 and 13:00 print alike.
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
         adapter = new VideoListAdapter(getActivity(), listitems , res, globalUtils, facebook, formatter, timeZone);
         recyclerView.setAdapter(adapter);
 
