@@ -113,11 +113,6 @@ public class VidioServer {
         executor.shutdownNow();
     }
 
-    /** For trying it by hand: prints the address and serves until killed. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().url());
-    }
-
     private void answer(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());

@@ -56,7 +56,7 @@ public class CategorySettingJobsTest extends JobBase {
     }
 
     @Test
-    public void categoriesShowOneCardEachAndOpenTheirVideos() throws Exception {
+    public void categoriesShowOneCardEachWithItsIcon() throws Exception {
         Category category = fromMenu(1, Category.class);
         List<String> names = titles(category.getWindow().getDecorView(), 11);
         assertEquals(Arrays.asList("News", "Sports", "Music", "Movies", "Comedy", "Kids", "Tech", "Travel", "Food",
@@ -67,8 +67,6 @@ public class CategorySettingJobsTest extends JobBase {
         }
         ImageView sports = list.getChildAt(1).findViewById(R.id.thumb);
         assertEquals(R.drawable.cat_sports, Shadows.shadowOf(sports.getDrawable()).getCreatedFromResId());
-        list.getChildAt(1).performClick();
-        assertEquals(1, next(VideoList.class).getIntExtra("cat_position", -1));
     }
 
     /** VideoList as a category card opens it. */
@@ -101,7 +99,9 @@ public class CategorySettingJobsTest extends JobBase {
     }
 
     @Test
-    public void settingsShowTheFolderAndChangeOpensTheFolderChooser() throws Exception {
+    public void settingsShowTheFolderAndTheChooserBrowsesMakesAFolderAndSelectsIt() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(new File(root, "Movies/Old").mkdirs() && new File(root, ".hidden").mkdir());
         Setting setting = fromMenu(4, Setting.class);
         String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         assertEquals(downloads, text(setting, R.id.pathsave));
@@ -109,19 +109,9 @@ public class CategorySettingJobsTest extends JobBase {
         assertEquals("Version: 1.0", text(setting, R.id.appVersion));
         setting.findViewById(R.id.buttonChange).performClick();
         idle();
-        DialogFragment chooser = (DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser");
-        assertTrue(chooser.getDialog().isShowing());
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), text(chooser.getDialog(), R.id.dirSelectedInfo));
-    }
-
-    @Test
-    public void folderChooserBrowsesMakesAFolderAndSelectsIt() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        assertTrue(new File(root, "Movies/Old").mkdirs() && new File(root, ".hidden").mkdir());
-        Setting setting = fromMenu(4, Setting.class);
-        setting.findViewById(R.id.buttonChange).performClick();
-        idle();
         Dialog chooser = ((DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser")).getDialog();
+        assertTrue(chooser.isShowing());
+        assertEquals(root.getAbsolutePath(), text(chooser, R.id.dirSelectedInfo));
         ListView folders = chooser.findViewById(R.id.directoryList);
         assertEquals(1, folders.getCount());
         folders.performItemClick(null, 0, 0);

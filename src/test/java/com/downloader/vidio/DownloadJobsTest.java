@@ -63,12 +63,18 @@ public class DownloadJobsTest extends JobBase {
     }
 
     @After
-    public void noFfmpegLeft() throws InterruptedException {
-        FFmpeg ffmpeg = FFmpeg.getInstance(app());
-        for (int i = 0; i < 250 && ffmpeg.isFFmpegCommandRunning(); i++) {
-            ffmpeg.killRunningProcesses();
-            Thread.sleep(20);
-        }
+    public void noFfmpegLeft() throws Exception {
+        FFmpeg.getInstance(app()).killRunningProcesses();
+        ffmpegEnds();
+    }
+
+    private void ffmpegEnds() throws Exception {
+        waitFor("ffmpeg ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !FFmpeg.getInstance(app()).isFFmpegCommandRunning();
+            }
+        });
     }
 
     /** MainActivity running, then ViewVideo for video 1001 with its stream buttons loaded. */
@@ -163,7 +169,7 @@ public class DownloadJobsTest extends JobBase {
         assertEquals("video audio", ffprobe(mp4));
         assertEquals("FINISHED", text(progress, R.id.statusProgress));
         assertEquals(SD_FILE, text(progress, R.id.progressInfo));
-        assertTrue(text(progress, R.id.textProgress).matches("Downloaded: [0-9.]+ KB"));
+        assertTrue(text(progress, R.id.textProgress).matches("Downloaded: [0-9.]+ Kb"));
         assertEquals("Open", text(progress, R.id.cancel));
 
         // again: the file is found, no second remux, the dialog shows it finished
@@ -179,12 +185,7 @@ public class DownloadJobsTest extends JobBase {
         ViewVideo video = openVideo();
         clickRow(video, "360p", R.id.contentDownload);
         waitForState(SD, "FAILED");
-        waitFor("ffmpeg done", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !FFmpeg.getInstance(app()).isFFmpegCommandRunning();
-            }
-        });
+        ffmpegEnds();
         idle();
         DownloadProgress progress = MainActivity.downloadProgress;
         assertEquals("FAILED", db.getState(SD));
@@ -207,12 +208,7 @@ public class DownloadJobsTest extends JobBase {
         idle();
         String toast = ShadowToast.getTextOfLatestToast().toString();
         assertTrue(toast, toast.startsWith("Remove Thead Success\n"));
-        waitFor("ffmpeg ended", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !FFmpeg.getInstance(app()).isFFmpegCommandRunning();
-            }
-        });
+        ffmpegEnds();
         idle();
         assertFalse(db.check(SD));
         assertFalse(mp4.exists());
@@ -267,6 +263,11 @@ public class DownloadJobsTest extends JobBase {
         assertEquals("No downloads yet", text(list, R.id.textinfo));
 
         download(video, "360p", SD);
+        // a file already in the folder is taken as the download, its size stored
+        File there = new File(new SmartPreferences(app()).getSavePath(), "720p_Kuliner_Jakarta_Malam_Hari_1001.mp4");
+        FileOutputStream out = new FileOutputStream(there);
+        out.write(new byte[100]);
+        out.close();
         download(video, "720p", HD);
         db.add("1002", "1002_360p", "x", "x.mp4", "", "/x", "640", "360");
         db.updateState("FAILED", "1002_360p");
@@ -274,6 +275,7 @@ public class DownloadJobsTest extends JobBase {
         RecyclerView rows = rows(list);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("720p Kuliner Jakarta Malam Hari 1001.mp4", text(rows.getChildAt(0), R.id.name));
+        assertEquals("Resolution: 1280x720\nSize: 100.0 B", text(rows.getChildAt(0), R.id.fileinfo));
         View row = rows.getChildAt(1);
         assertEquals("360p Kuliner Jakarta Malam Hari 1001.mp4", text(row, R.id.name));
         assertTrue(text(row, R.id.fileinfo).startsWith("Resolution: 640x360\nSize: "));

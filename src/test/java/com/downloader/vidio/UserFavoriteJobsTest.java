@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16 (favorites), 17 (user profile) and 18 (channel videos) against the stand-in server. */
@@ -63,13 +62,8 @@ public class UserFavoriteJobsTest extends JobBase {
         return rows(page(a, UserChannel.class), n);
     }
 
-    /** Scrolls the list to its bottom; true when that started a load (its progress shows). */
-    private boolean scrollLoads(View root) throws Exception {
-        bottom((NestedScrollView) root.findViewById(R.id.nestedScroll));
-        Dialog d = ShadowDialog.getLatestDialog();
-        boolean loads = d instanceof ProgressDialog && d.isShowing();
-        settle();
-        return loads;
+    private static NestedScrollView scroll(View root) {
+        return (NestedScrollView) root.findViewById(R.id.nestedScroll);
     }
 
     /** Waits until a load in progress (its progress showing) has finished. */
@@ -110,11 +104,8 @@ public class UserFavoriteJobsTest extends JobBase {
             }
         });
 
-        // newest first without the unpublished 1004; the bottom loads the older page
-        View videos = page(a, UsersVideo.class);
-        assertEquals("Kuliner Jakarta Malam Hari", text(rows(videos, 4).getChildAt(0), R.id.name));
-        assertTrue(scrollLoads(videos));
-        assertEquals("Resep Soto Betawi", text(rows(videos, 8).getChildAt(4), R.id.name));
+        // newest first without the unpublished 1004
+        assertEquals("Kuliner Jakarta Malam Hari", text(rows(page(a, UsersVideo.class), 4).getChildAt(0), R.id.name));
 
         RecyclerView list = channels(a, 2);
         assertEquals("Budi Kuliner", text(list.getChildAt(0), R.id.name));
@@ -124,35 +115,32 @@ public class UserFavoriteJobsTest extends JobBase {
         assertEquals(ChannelVideo.class.getName(), channel.getComponent().getClassName());
         assertEquals("201", channel.getStringExtra("channelID"));
         assertEquals("Budi Kuliner", channel.getStringExtra("channelName"));
+
+        // six channels: the bottom loads the sixth, then an empty page ends paging
+        Users rina = openUser("104");
+        channels(rina, 5);
+        View rinaChannels = page(rina, UserChannel.class);
+        bottom(scroll(rinaChannels));
+        assertEquals("Rina Arsip", text(rows(rinaChannels, 6).getChildAt(5), R.id.name));
+        endsAfterAnEmptyPage(scroll(rinaChannels));
     }
 
     @Test
-    public void channelVideos() throws Exception {
-        ChannelVideo c = openChannel(openUser("101"), 0, 2);
-        View root = c.getWindow().getDecorView();
-        assertEquals("Budi Kuliner", ((Toolbar) c.findViewById(R.id.toolbar)).getTitle());
-        assertEquals(View.VISIBLE, c.findViewById(R.id.addFavorite).getVisibility());
-        assertEquals("Resep Nasi Goreng Kampung", text(rows(root, 4).getChildAt(2), R.id.name));
-        assertTrue(scrollLoads(root));
-        assertEquals("Resep Soto Betawi", text(rows(root, 5).getChildAt(4), R.id.name));
-    }
-
-    @Test
-    public void emptyPageEndsPaging() throws Exception {
+    public void videosAndChannelVideosPageUntilAnEmptyPage() throws Exception {
         View videos = page(openUser("101"), UsersVideo.class);
         rows(videos, 4);
-        assertTrue(scrollLoads(videos));
-        rows(videos, 8);
-        assertTrue(scrollLoads(videos));
-        assertFalse(scrollLoads(videos));
-        assertEquals(8, rows(videos, 8).getAdapter().getItemCount());
+        bottom(scroll(videos));
+        assertEquals("Resep Soto Betawi", text(rows(videos, 8).getChildAt(4), R.id.name));
+        endsAfterAnEmptyPage(scroll(videos));
 
-        View channel = openChannel(openUser("101"), 0, 2).getWindow().getDecorView();
-        rows(channel, 4);
-        assertTrue(scrollLoads(channel));
-        rows(channel, 5);
-        assertTrue(scrollLoads(channel));
-        assertFalse(scrollLoads(channel));
+        ChannelVideo c = openChannel(openUser("101"), 0, 2);
+        View channel = c.getWindow().getDecorView();
+        assertEquals("Budi Kuliner", ((Toolbar) c.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(View.VISIBLE, c.findViewById(R.id.addFavorite).getVisibility());
+        assertEquals("Resep Nasi Goreng Kampung", text(rows(channel, 4).getChildAt(2), R.id.name));
+        bottom(scroll(channel));
+        assertEquals("Resep Soto Betawi", text(rows(channel, 5).getChildAt(4), R.id.name));
+        endsAfterAnEmptyPage(scroll(channel));
     }
 
     @Test

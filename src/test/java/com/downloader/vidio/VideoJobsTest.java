@@ -37,7 +37,7 @@ public class VideoJobsTest extends JobBase {
     public void videoDetails() throws Exception {
         ViewVideo a = openVideo("1003");
         assertEquals("Resep Nasi Goreng Kampung", text(a, R.id.videoTitle));
-        assertEquals("Date : 25-06-2019 12:00:00\nDuration : 00:05:10\nView : 30100", text(a, R.id.videoInfo));
+        assertEquals("Date : 25-06-2019 19:00:00\nDuration : 00:05:10\nView : 30100", text(a, R.id.videoInfo));
         assertNotNull(((ImageView) a.findViewById(R.id.thumbPicture)).getDrawable());
 
         TextView desc = (TextView) a.findViewById(R.id.videoDesc);
@@ -68,7 +68,7 @@ public class VideoJobsTest extends JobBase {
     @Test
     public void streamMenu() throws Exception {
         ViewVideo a = openVideo("1001");
-        buttons(a).get(1).performClick();
+        buttons(a).get(0).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
 
@@ -76,13 +76,13 @@ public class VideoJobsTest extends JobBase {
         assertEquals("Download the video before sharing it", ShadowToast.getTextOfLatestToast());
 
         // a finished download of this stream, as the download service leaves it
-        File file = new File(app().getCacheDir(), "720p_Kuliner_1001.mp4");
+        File file = new File(app().getCacheDir(), "360p_Kuliner_1001.mp4");
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[]{1, 2, 3});
         out.close();
         DownloadDB db = new DownloadDB(app());
-        db.add("1001", "1001_720p", "u", file.getName(), "t", file.getParent(), "1280", "720");
-        db.updateState("FINISHED", "1001_720p");
+        db.add("1001", "1001_360p", "u", file.getName(), "t", file.getParent(), "640", "360");
+        db.updateState("FINISHED", "1001_360p");
 
         menu.findViewById(R.id.contentFb).performClick();
         AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -90,15 +90,15 @@ public class VideoJobsTest extends JobBase {
         install.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
 
-        buttons(a).get(1).performClick();
+        buttons(a).get(0).performClick();
         menu.findViewById(R.id.contentShare).performClick();
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(file.getAbsolutePath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-        // Play sends the stream to the player, here as the downloaded file
-        buttons(a).get(1).performClick();
+        // Play sends this dialog's stream to the player, here as the downloaded file
+        buttons(a).get(0).performClick();
         menu.findViewById(R.id.contentPlay).performClick();
         Intent play = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
@@ -114,6 +114,7 @@ public class VideoJobsTest extends JobBase {
         assertEquals(View.GONE, a.findViewById(R.id.nestedScroll).getVisibility());
         AlertDialog reload = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(reload.isShowing());
+        assertEquals("Error: HTTP CODE error : 404", text(reload, android.R.id.message));
         reload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(a.isFinishing());

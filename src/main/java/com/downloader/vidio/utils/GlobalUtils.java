@@ -54,9 +54,9 @@ public class GlobalUtils {
 
     public String readableFileSize(long size) {
         if (size <= 0) {
-            return "0 B";
+            return "0 Kb";
         }
-        String[] units = new String[]{"B", "KB", "MB", "GB"};
+        String[] units = new String[]{"B", "Kb", "Mb", "Gb"};
         int group = Math.min((int) (Math.log10(size) / Math.log10(1024)), units.length - 1);
         return String.format(Locale.US, "%.1f %s", size / Math.pow(1024, group), units[group]);
     }
