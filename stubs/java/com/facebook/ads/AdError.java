@@ -1,25 +1,13 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Facebook Audience Network's AdError: the code and message a failed load reports.
+ * Stand-in for Facebook Audience Network's AdError: what a failed load reports; NO_FILL is the only
+ * one.
  */
 public class AdError {
 
-    public static final AdError NO_FILL = new AdError(1001, "No fill");
+    public static final AdError NO_FILL = new AdError();
 
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
+    private AdError() {
     }
 }

@@ -1,17 +1,12 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for Facebook Audience Network's AdSize: banner width and height in dp (-1 = full width).
+ * Stand-in for Facebook Audience Network's AdSize: a banner size; BANNER_HEIGHT_50 is the only one.
  */
 public class AdSize {
 
-    public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 }

@@ -22,10 +22,6 @@ public class InterstitialAd implements Ad {
         NoFill.report(this, adListener);
     }
 
-    public boolean isAdLoaded() {
-        return false;
-    }
-
     /** Returns whether an ad was shown; never, as none is loaded. */
     public boolean show() {
         return false;

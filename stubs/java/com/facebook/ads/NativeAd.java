@@ -10,17 +10,8 @@ import android.widget.ImageView;
  */
 public class NativeAd implements Ad {
 
-    /** An ad image: its address. */
+    /** An ad image; none is handed out, as no ad loads. */
     public static class Image {
-        private final String url;
-
-        public Image(String url) {
-            this.url = url;
-        }
-
-        public String getUrl() {
-            return url;
-        }
     }
 
     private AdListener adListener;

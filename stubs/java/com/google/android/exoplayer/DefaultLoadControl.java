@@ -3,13 +3,10 @@ package com.google.android.exoplayer;
 import com.google.android.exoplayer.upstream.Allocator;
 
 /**
- * Stand-in for ExoPlayer r1's DefaultLoadControl: holds the allocator it is given.
+ * Stand-in for ExoPlayer r1's DefaultLoadControl: buffers nothing, as nothing is loaded.
  */
 public class DefaultLoadControl implements LoadControl {
 
-    private final Allocator allocator;
-
     public DefaultLoadControl(Allocator allocator) {
-        this.allocator = allocator;
     }
 }

@@ -4,12 +4,4 @@ package com.google.android.exoplayer;
  * Stand-in for ExoPlayer r1's ExoPlaybackException: a playback failure told to the listeners.
  */
 public class ExoPlaybackException extends Exception {
-
-    public ExoPlaybackException(String message) {
-        super(message);
-    }
-
-    public ExoPlaybackException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -6,16 +6,15 @@ import android.os.Looper;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Stand-in for ExoPlayer r1's ExoPlayer: a player that decodes nothing. prepare() holds the
- * renderers and, on the main looper, brings the player to STATE_READY; play/pause, stop and release
- * change its state, and listeners hear each new (playWhenReady, state) pair on the main looper. The
- * duration is unknown and the position stays 0.
+ * Stand-in for ExoPlayer r1's ExoPlayer: a player that decodes nothing. prepare() brings the player
+ * to STATE_READY on the main looper; play/pause, stop and release change its state, and listeners
+ * hear each new (playWhenReady, state) pair on the main looper. Messages to renderers go nowhere.
+ * The duration is unknown and the position stays 0.
  */
 public final class ExoPlayer {
 
     public static final int STATE_IDLE = 1;
     public static final int STATE_PREPARING = 2;
-    public static final int STATE_BUFFERING = 3;
     public static final int STATE_READY = 4;
     public static final int STATE_ENDED = 5;
     public static final long UNKNOWN_TIME = -1;
@@ -34,21 +33,18 @@ public final class ExoPlayer {
         }
 
         public static ExoPlayer newInstance(int rendererCount) {
-            return new ExoPlayer(rendererCount);
+            return new ExoPlayer();
         }
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
-    private final int rendererCount;
-    private TrackRenderer[] renderers;
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private int reportedState = STATE_IDLE;
     private boolean reportedPlayWhenReady;
 
-    private ExoPlayer(int rendererCount) {
-        this.rendererCount = rendererCount;
+    private ExoPlayer() {
     }
 
     public void addListener(Listener listener) {
@@ -56,7 +52,6 @@ public final class ExoPlayer {
     }
 
     public void prepare(TrackRenderer... renderers) {
-        this.renderers = renderers;
         state = STATE_PREPARING;
         handler.post(new Runnable() {
             @Override
@@ -105,11 +100,9 @@ public final class ExoPlayer {
     }
 
     public void sendMessage(TrackRenderer renderer, int messageType, Object message) {
-        renderer.handleMessage(messageType, message);
     }
 
     public void blockingSendMessage(TrackRenderer renderer, int messageType, Object message) {
-        renderer.handleMessage(messageType, message);
     }
 
     public void stop() {
@@ -125,7 +118,6 @@ public final class ExoPlayer {
     /** The player is done: pending reports are dropped and no listener hears from it again. */
     public void release() {
         state = STATE_IDLE;
-        renderers = null;
         listeners.clear();
         handler.removeCallbacksAndMessages(null);
     }

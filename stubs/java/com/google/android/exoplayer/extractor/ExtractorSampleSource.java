@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Stand-in for ExoPlayer r1's ExtractorSampleSource: the source of a single media file (such as a
- * local mp4); holds what it is given and extracts nothing.
+ * local mp4); it extracts nothing, so the listener hears no load errors.
  */
 public class ExtractorSampleSource implements SampleSource {
 
@@ -19,22 +19,7 @@ public class ExtractorSampleSource implements SampleSource {
         void onLoadError(int sourceId, IOException e);
     }
 
-    private final Uri uri;
-    private final DataSource dataSource;
-    private final Allocator allocator;
-    private final int requestedBufferSize;
-    private final Handler eventHandler;
-    private final EventListener eventListener;
-    private final int eventSourceId;
-
     public ExtractorSampleSource(Uri uri, DataSource dataSource, Allocator allocator, int requestedBufferSize,
                                  Handler eventHandler, EventListener eventListener, int eventSourceId) {
-        this.uri = uri;
-        this.dataSource = dataSource;
-        this.allocator = allocator;
-        this.requestedBufferSize = requestedBufferSize;
-        this.eventHandler = eventHandler;
-        this.eventListener = eventListener;
-        this.eventSourceId = eventSourceId;
     }
 }

@@ -9,8 +9,8 @@ import com.google.android.exoplayer.chunk.Format;
 import java.io.IOException;
 
 /**
- * Stand-in for ExoPlayer r1's HlsSampleSource: the source of an HLS stream; holds its chunk source
- * and listener. It loads nothing, so the listener hears no load events.
+ * Stand-in for ExoPlayer r1's HlsSampleSource: the source of an HLS stream. It loads nothing, so the
+ * listener hears no load events.
  */
 public class HlsSampleSource implements SampleSource {
 
@@ -29,20 +29,7 @@ public class HlsSampleSource implements SampleSource {
         void onDownstreamFormatChanged(int sourceId, Format format, int trigger, long mediaTimeMs);
     }
 
-    private final HlsChunkSource chunkSource;
-    private final LoadControl loadControl;
-    private final int bufferSizeContribution;
-    private final Handler eventHandler;
-    private final EventListener eventListener;
-    private final int eventSourceId;
-
     public HlsSampleSource(HlsChunkSource chunkSource, LoadControl loadControl, int bufferSizeContribution,
                            Handler eventHandler, EventListener eventListener, int eventSourceId) {
-        this.chunkSource = chunkSource;
-        this.loadControl = loadControl;
-        this.bufferSizeContribution = bufferSizeContribution;
-        this.eventHandler = eventHandler;
-        this.eventListener = eventListener;
-        this.eventSourceId = eventSourceId;
     }
 }

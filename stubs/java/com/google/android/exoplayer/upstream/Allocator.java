@@ -1,9 +1,7 @@
 package com.google.android.exoplayer.upstream;
 
 /**
- * Stand-in for ExoPlayer r1's Allocator: hands out media buffers of one size.
+ * Stand-in for ExoPlayer r1's Allocator: what would hand out media buffers.
  */
 public interface Allocator {
-
-    int getIndividualAllocationLength();
 }

@@ -8,7 +8,6 @@ import android.os.Handler;
 public class DefaultBandwidthMeter {
 
     public interface EventListener {
-        void onBandwidthSample(int elapsedMs, long bytes, long bitrate);
     }
 
     public DefaultBandwidthMeter() {

@@ -8,13 +8,10 @@ import android.content.Context;
  */
 public class InterstitialAd {
 
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {

@@ -3,20 +3,14 @@ package com.google.android.gms.analytics;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' Tracker: holds its tracking id and screen name, accepts
- * hits and sends nothing.
+ * Stand-in for Google Analytics' Tracker: accepts a screen name and hits, and sends nothing.
  */
 public class Tracker {
 
-    private final String trackingId;
-    private String screenName;
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
+    Tracker() {
     }
 
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     /** Takes the hit; nothing leaves the device. */
