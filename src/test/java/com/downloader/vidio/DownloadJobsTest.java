@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -265,9 +265,7 @@ public class DownloadJobsTest extends JobBase {
         download(video, "360p", SD);
         // a file already in the folder is taken as the download, its size stored
         File there = new File(new SmartPreferences(app()).getSavePath(), "720p_Kuliner_Jakarta_Malam_Hari_1001.mp4");
-        FileOutputStream out = new FileOutputStream(there);
-        out.write(new byte[100]);
-        out.close();
+        Files.write(there.toPath(), new byte[100]);
         download(video, "720p", HD);
         db.add("1002", "1002_360p", "x", "x.mp4", "", "/x", "640", "360");
         db.updateState("FAILED", "1002_360p");
@@ -352,9 +350,7 @@ public class DownloadJobsTest extends JobBase {
         db.updateState("FINISHED", HD);
         for (File f : new File[]{partial, finished}) {
             f.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(f);
-            out.write(new byte[100]);
-            out.close();
+            Files.write(f.toPath(), new byte[100]);
         }
 
         main.onBackPressed();

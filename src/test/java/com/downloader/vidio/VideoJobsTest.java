@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -77,9 +77,7 @@ public class VideoJobsTest extends JobBase {
 
         // a finished download of this stream, as the download service leaves it
         File file = new File(app().getCacheDir(), "360p_Kuliner_1001.mp4");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[]{1, 2, 3});
-        out.close();
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
         DownloadDB db = new DownloadDB(app());
         db.add("1001", "1001_360p", "u", file.getName(), "t", file.getParent(), "640", "360");
         db.updateState("FINISHED", "1001_360p");
