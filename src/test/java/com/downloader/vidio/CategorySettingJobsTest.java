@@ -22,14 +22,19 @@ import com.downloader.vidio.activity.Category;
 import com.downloader.vidio.activity.Setting;
 import com.downloader.vidio.activity.VideoList;
 import com.downloader.vidio.utils.SmartPreferences;
+import com.downloader.vidio.utils.StorageFramework;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -139,5 +144,34 @@ public class CategorySettingJobsTest extends JobBase {
         assertFalse(chooser.isShowing());
         assertEquals(clips, text(setting, R.id.pathsave));
         assertEquals(clips, new SmartPreferences(app()).getSavePath());
+    }
+
+    @Test
+    public void chooserWithNoFolderListedSelectsNothing() throws Exception {
+        Setting setting = fromMenu(4, Setting.class);
+        String saved = text(setting, R.id.pathsave);
+        // the storage root cannot be listed: here it is gone
+        Files.walk(Environment.getExternalStorageDirectory().toPath()).sorted(Comparator.reverseOrder())
+                .forEach(path -> path.toFile().delete());
+        setting.findViewById(R.id.buttonChange).performClick();
+        idle();
+        Dialog chooser = ((DialogFragment) setting.getFragmentManager().findFragmentByTag("Directory Chooser")).getDialog();
+        chooser.findViewById(R.id.buttonSelected).performClick();
+        idle();
+        assertTrue(chooser.isShowing());
+        assertEquals(saved, text(setting, R.id.pathsave));
+    }
+
+    @Test
+    public void storageDialogRecreatedAfterARotationDismissesOnContinue() {
+        ActivityController<Setting> controller = Robolectric.buildActivity(Setting.class).setup();
+        new StorageFramework().show(controller.get().getFragmentManager(), "Storage Framework");
+        idle();
+        controller.recreate();
+        idle();
+        Dialog dialog = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("Storage Framework")).getDialog();
+        dialog.findViewById(R.id.buttonContinue).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -2,8 +2,13 @@ package com.downloader.vidio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.HashMap;
@@ -191,6 +198,82 @@ public class DownloadJobsTest extends JobBase {
         assertEquals("FAILED", db.getState(SD));
         assertEquals("FAILED", text(progress, R.id.statusProgress));
         assertEquals("Download Failed, please try again", text(progress, R.id.progressInfo));
+
+        // the folder is back with a part of the failed file: Download starts over
+        File mp4 = file(db.getDataDownload(SD));
+        assertTrue(mp4.getParentFile().mkdirs());
+        Files.write(mp4.toPath(), new byte[]{1, 2, 3});
+        download(video, "360p", SD);
+        assertEquals("video audio", ffprobe(mp4));
+    }
+
+    /**
+     * An SD card's document tree, as its provider answers: it names the new document, and the
+     * resolver below gives a stream that cannot be written, as a full card's.
+     */
+    public static class FullCard extends ContentProvider {
+        static final String TREE = "content://com.android.externalstorage.documents/tree/1234-5678%3AMovies";
+        static final Uri DOCUMENT = Uri.parse(TREE + "/document/1234-5678%3AMovies%2F" + SD_FILE);
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle created = new Bundle();
+            created.putParcelable("uri", DOCUMENT);
+            return created;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void copyToAFullCardFailsAndKeepsTheFileInDownloads() throws Exception {
+        Robolectric.setupContentProvider(FullCard.class, "com.android.externalstorage.documents");
+        Shadows.shadowOf(app().getContentResolver()).registerOutputStream(FullCard.DOCUMENT, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        SmartPreferences prefs = new SmartPreferences(app());
+        prefs.updateCopyFile(true);
+        prefs.updateTreeUri(FullCard.TREE);
+        prefs.updateSavePath("/storage/1234-5678/Movies");
+        ViewVideo video = openVideo();
+        clickRow(video, "360p", R.id.contentDownload);
+        waitForState(SD, "FAILED");
+        ffmpegEnds();
+        idle();
+        String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+        assertEquals("Cannot copy the file, it stays in\n" + downloads, text(MainActivity.downloadProgress, R.id.progressInfo));
+        assertEquals("video audio", ffprobe(new File(downloads, SD_FILE)));
     }
 
     @Test
@@ -234,6 +317,18 @@ public class DownloadJobsTest extends JobBase {
         assertEquals(360, data.getInt("streamHeight"));
         player = play(open);
         assertEquals(SD_FILE, player.getSupportActionBar().getTitle());
+
+        // a stream the server does not have: the player says so and closes
+        String gone = server.url() + "/videos/1001/1080p.m3u8";
+        final VideoPlayer failed = Robolectric.buildActivity(VideoPlayer.class, new Intent(app(), VideoPlayer.class)
+                .putExtra("streamData", data.put("streamUrl", gone).toString())).setup().get();
+        waitFor("player closed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.isFinishing();
+            }
+        });
+        assertEquals("Error: HTTP 404 for " + gone, ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens the downloads list from the options menu of the given screen. */

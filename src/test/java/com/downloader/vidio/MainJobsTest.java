@@ -43,6 +43,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -218,11 +219,22 @@ public class MainJobsTest extends JobBase {
         String[] wanted = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE};
         assertArrayEquals(wanted, asked.requestedPermissions);
-        main.onRequestPermissionsResult(asked.requestCode, wanted, new int[]{PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        int[] phoneDenied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED};
+        Shadows.shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, true);
+        main.onRequestPermissionsResult(asked.requestCode, wanted, phoneDenied);
         ShadowActivity.PermissionsRequest again = Shadows.shadowOf(main).getLastRequestedPermission();
         assertNotSame(asked, again);
         assertArrayEquals(wanted, again.requestedPermissions);
+        assertEquals("The app needs storage and phone permissions to save videos.", ShadowToast.getTextOfLatestToast());
+
+        // denied for good: the system shows no more requests, so the app toasts and stops asking
+        Shadows.shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_PHONE_STATE, false);
+        ShadowToast.reset();
+        main.onRequestPermissionsResult(again.requestCode, wanted, phoneDenied);
+        assertSame(again, Shadows.shadowOf(main).getLastRequestedPermission());
         assertEquals("The app needs storage and phone permissions to save videos.", ShadowToast.getTextOfLatestToast());
 
         Shadows.shadowOf(app()).grantPermissions(wanted);

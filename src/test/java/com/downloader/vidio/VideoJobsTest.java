@@ -13,8 +13,10 @@ import com.downloader.vidio.activity.Users;
 import com.downloader.vidio.activity.VideoPlayer;
 import com.downloader.vidio.activity.ViewVideo;
 import com.downloader.vidio.db.DownloadDB;
+import com.downloader.vidio.utils.JsonUtils;
 import com.github.clans.fab.FloatingActionButton;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,7 +95,11 @@ public class VideoJobsTest extends JobBase {
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(file.getAbsolutePath(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        // handed on through the FileProvider, readable by the chosen app
+        android.net.Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.shared.downloader.fileProvider", shared.getScheme() + "://" + shared.getAuthority());
+        assertTrue(shared.getPath(), shared.getPath().endsWith(file.getAbsolutePath()));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Play sends this dialog's stream to the player, here as the downloaded file
         buttons(a).get(0).performClick();
@@ -119,5 +125,14 @@ public class VideoJobsTest extends JobBase {
         Intent again = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(ViewVideo.class.getName(), again.getComponent().getClassName());
         assertEquals("9999", again.getStringExtra("videoId"));
+    }
+
+    @Test
+    public void aPlaylistCutAfterAnInfoLineKeepsTheStreamsBeforeIt() throws Exception {
+        String cut = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,NAME=\"360p\"\n"
+                + "http://host/360p.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=1600000,RESOLUTION=1280x720,NAME=\"720p\"";
+        JSONArray streams = new JsonUtils(app()).parseM3u8(cut, "1001", "Kuliner");
+        assertEquals(1, streams.length());
+        assertEquals("http://host/360p.m3u8", streams.getJSONObject(0).getString("streamUrl"));
     }
 }

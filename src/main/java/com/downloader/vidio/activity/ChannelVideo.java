@@ -266,12 +266,11 @@ public class ChannelVideo extends Menu {
                                         map.put("image_url_medium", image_url_medium);
                                         map.put("publish_date", publish_date);
                                         map.put("total_view_count", total_view_count);
-                                        // The cursor is updated for each accepted video, so it
-                                        // ends as the publish_date of the last accepted video in
-                                        // this page.
-                                        date_before = publish_date;
                                         adapter.insertItem(map, id);
                                     }
+                                    // The cursor is updated for each video, shown or not, so it
+                                    // ends as the publish_date of the last video in this page.
+                                    date_before = publish_date;
                                 }
                             } else {
                                 // An empty first response shows the error panel and the reload

@@ -455,12 +455,15 @@ public class MainActivity extends Menu
 		switch(requestCode){
 			case REQUEST_WRITE_STORAGE :
 				if (grantResults.length > 0) {
-					// Every denied entry re-requests and toasts, so two denials send two requests;
-					// a persistent denial keeps prompting after each answer.
-					for (int grantResult : grantResults) {
-						if (grantResult == PackageManager.PERMISSION_DENIED) {
-							requestPermition();
+					// The first denied entry toasts and asks once more, unless the system no longer
+					// shows the request for it (denied for good), so the prompt does not loop.
+					for (int i = 0; i < grantResults.length; i++) {
+						if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+							if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+								requestPermition();
+							}
 							Toast.makeText(this, res.getString(R.string.permittionerror), Toast.LENGTH_LONG).show();
+							break;
 						}
 					}
 				}

@@ -333,6 +333,7 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
 
     @Override
     public void onPlayerError(ExoPlaybackException error){
+        finishPlaying();
         playerError(error.getMessage());
     }
 
@@ -476,10 +477,12 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
             }
             exoPlayer.release();
         }
+        audioManager.abandonAudioFocus(this);
     }
 
     @Override
     public void onSingleManifestError(IOException error){
+        playerError(res.getString(R.string.general_error, error.getMessage()));
     }
 
     @Override

@@ -652,10 +652,10 @@ public class ViewVideo extends Menu {
             RelativeLayout contentDropbox = (RelativeLayout) menuDialog.findViewById(R.id.contentDropbox);
             RelativeLayout contentShare = (RelativeLayout) menuDialog.findViewById(R.id.contentShare);
 
-            // Download: any record whose file exists with at least one byte counts as done. That
-            // includes one still downloading that has partial data. Otherwise any stale record is
-            // removed, a fresh one is added and DownloadService receives DOWNLOAD_START for this
-            // streamId.
+            // Download: any record whose file exists with at least one byte counts as done, unless
+            // it failed. That includes one still downloading that has partial data. Otherwise any
+            // stale record and the part of a failed file are removed, a fresh record is added and
+            // DownloadService receives DOWNLOAD_START for this streamId.
             contentDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -666,9 +666,10 @@ public class ViewVideo extends Menu {
                     // A record with no usable file is deleted before downloadDB.add below, so the
                     // new record does not sit beside the old one for the same id.
                     if(downloadDB.check(streamId)){
-                        if(getFile(streamId) != null){
+                        if(getFile(streamId) != null && !StringUtils.equals(downloadDB.getState(streamId), "FAILED")){
                             downloadFinish = true;
                         }else {
+                            if(getFile(streamId) != null) new File(getFile(streamId)).delete();
                             downloadDB.removeDownload(streamId);
                         }
                     }
@@ -936,9 +937,13 @@ public class ViewVideo extends Menu {
                             if(menuDialog.isShowing()){
                                 menuDialog.dismiss();
                             }
-                            // Create a share intent
-                            final Uri data = Uri.fromFile(new File(fileShare));
+                            // Create a share intent; from Android 7.0 the file goes through the
+                            // FileProvider, as a file URI may not leave the app there.
+                            final Uri data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                    ? FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare))
+                                    : Uri.fromFile(new File(fileShare));
                             final Intent shareIntent = new Intent();
+                            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             // Set the action
                             shareIntent.setAction(Intent.ACTION_SEND);

@@ -140,8 +140,8 @@ public class ChannelVideoAdapter extends RecyclerView.Adapter<ChannelVideoAdapte
     }
 
     /**
-     * Adds a channel only when vidId is non-empty and not seen before. Only the channel insert is
-     * notified; the ad entry that follows is added silently and shows only after a later notify.
+     * Adds a channel only when vidId is non-empty and not seen before. The channel insert and the
+     * ad entry that may follow are each notified.
      */
     public void insertItem(HashMap<String, String> map, String vidId) {
 
@@ -164,6 +164,7 @@ public class ChannelVideoAdapter extends RecyclerView.Adapter<ChannelVideoAdapte
 
                 int adposition = listitems.size();
                 listitems.add(adposition, admap);
+                notifyItemInserted(adposition);
             }
 
         }

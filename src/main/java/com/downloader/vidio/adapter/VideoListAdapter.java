@@ -135,13 +135,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
                 listVideo.add(vidId);
                 // The size is checked after the video is added, so the ad lands after every tenth
                 // entry, counting earlier ads. With 9 entries, adding one makes 10 and an ad
-                // becomes entry 11. The ad insert is not announced to RecyclerView, so it only
-                // appears after a later notify.
+                // becomes entry 11. The ad insert is announced to RecyclerView as well.
                 if (listitems.size() % 10 == 0) {
                     HashMap<String, String> admap = new HashMap<>();
                     admap.put("data", "adcontent");
                     final int adposition = listitems.size();
                     listitems.add(adposition, admap);
+                    this.notifyItemInserted(adposition);
                 }
             }
         }

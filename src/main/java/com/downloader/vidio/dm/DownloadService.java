@@ -126,12 +126,16 @@ public class DownloadService extends Service {
         }
 
         DownloadThread downloadThread = new DownloadThread(context, fileid, ffmpeg);
-        // Until the binary has loaded, the thread is built and then dropped; nothing is started
-        // and no failure is broadcast.
+        // Until the binary has loaded, nothing can run: the download is marked FAILED and its
+        // failure broadcast, so it can be started again.
         if (loadbinary) {
             downloadThread.downloadStart();
 
             listDownload.put(fileid, downloadThread);
+        } else {
+            downloadThread.setError(true);
+            downloadThread.setErrorMsg("FFMPEG binary not loaded");
+            downloadThread.downloadStart();
         }
     }
 

@@ -277,6 +277,7 @@ public class DownloadThread implements Runnable {
 
         OutputStream outNew = null;
         BufferedInputStream br = null;
+        boolean copied = false;
         try {
             Uri uri1 = null;
 
@@ -302,8 +303,8 @@ public class DownloadThread implements Runnable {
             }
 
             if (uri1 == null) {
-                // An early return still runs the finally block below, so the source is deleted and
-                // the state becomes FINISHED even when nothing was copied.
+                // An early return still runs the finally block below, which marks the download
+                // FAILED and keeps the source, as nothing was copied.
                 return;
             }
 
@@ -330,15 +331,21 @@ public class DownloadThread implements Runnable {
                     updateIntent();
                 }
             }
+            copied = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Runs on every exit, so the temporary copy in Downloads is removed whether or not the
-            // copy succeeded.
-            file.delete();
-            downloadDB.updateState("FINISHED", fileid);
+            // Runs on every exit. The temporary copy in Downloads is removed only once the copy
+            // succeeded; otherwise it stays there and the download is FAILED.
+            if (copied) {
+                file.delete();
+                downloadDB.updateState("FINISHED", fileid);
+            } else {
+                downloadDB.updateState("FAILED", fileid);
+                downloadDB.updateMsg(fileid, "Cannot copy the file, it stays in\n" + defaultPath);
+            }
 
             refreshMedia(path + "/" + filename);
             updateIntent();
@@ -379,7 +386,7 @@ public class DownloadThread implements Runnable {
         }
     }
 
-    private void setError(boolean error) {
+    void setError(boolean error) {
         this.error = error;
     }
 
@@ -387,7 +394,7 @@ public class DownloadThread implements Runnable {
         return error;
     }
 
-    private void setErrorMsg(String errorMsg) {
+    void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
     }
 

@@ -125,10 +125,10 @@ public class DirectoryChooser extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     // Selecting also writes a test file into the directory, so a successful check
-                    // leaves that file behind.
+                    // leaves that file behind. With no folder listed yet there is nothing to select.
                     if (selectedDir != null && checkWritable(selectedDir))
                         directoryResult.onDirSelected(selectedDir.getAbsolutePath());
-                else
+                else if (selectedDir != null)
                     Toast.makeText(getActivity(), getResources().getString(R.string.dirchooser_not_writable, selectedDir.getName()), Toast.LENGTH_LONG).show();
                 }
             });
@@ -183,8 +183,9 @@ public class DirectoryChooser extends DialogFragment {
                     selectedDir = dir;
                     dirSelectedInfo.setText(dir.getAbsolutePath());
                     adapter.notifyDataSetChanged();
-                    // A new observer replaces the old one on every listing, and the previous one
-                    // is never stopped here. Each refresh also goes back through dirList.
+                    // A new observer replaces the old one on every listing, so the previous one
+                    // stops first. Each refresh also goes back through dirList.
+                    if (fileObserver != null) fileObserver.stopWatching();
                     fileObserver = createFileObserver(dir.getAbsolutePath());
                     fileObserver.startWatching();
                 } else {
@@ -279,9 +280,12 @@ public class DirectoryChooser extends DialogFragment {
                 String Contents = getResources().getString(R.string.generate_file,getResources().getString(R.string.app_name));
                 File testFile = new File(dir, Filename);
                 FileWriter writer = new FileWriter(testFile);
-                writer.append(Contents);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(Contents);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 return true;
             } catch (IOException e) {}
         }

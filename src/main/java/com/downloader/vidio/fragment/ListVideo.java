@@ -198,13 +198,12 @@ public class ListVideo extends Fragment {
                                     map.put("image_url_medium", image_url_medium);
                                     map.put("publish_date", publish_date);
                                     map.put("total_view_count", total_view_count);
-
-                                    // Only newest advances the cursor. Popular never sets
-                                    // date_before, so it never pages.
-                                    if(subcat.equals("newest"))
-                                        date_before = publish_date;
                                     adapter.insertItem(map, id);
                                 }
+                                // Only newest advances the cursor, with every video, shown or
+                                // not. Popular never sets date_before, so it never pages.
+                                if(subcat.equals("newest"))
+                                    date_before = publish_date;
                             }
                             hasFinished = true;
                         }
@@ -223,7 +222,10 @@ public class ListVideo extends Fragment {
                             date_before = null;
                     }
 
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    if(page == 0)
+                        setError(res.getString(R.string.general_error, e.getMessage()));
+                }
             }
         });
         smartConnection.execute();

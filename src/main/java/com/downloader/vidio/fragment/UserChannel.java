@@ -218,7 +218,9 @@ public class UserChannel extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    if (page == 1) {
+                        setError(res.getString(R.string.general_error, e.getMessage()));
+                    }
                 }
 
             }

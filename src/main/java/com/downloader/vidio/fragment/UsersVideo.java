@@ -188,7 +188,7 @@ public class UsersVideo extends Fragment {
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 // Only videos both published and playable are shown; the others
-                                // are skipped and do not move the cursor.
+                                // are skipped.
                                 if(published && playable){
                                     map.put("data", "content");
                                     map.put("id", id);
@@ -197,14 +197,12 @@ public class UsersVideo extends Fragment {
                                     map.put("image_url_medium", image_url_medium);
                                     map.put("publish_date", publish_date);
                                     map.put("total_view_count", total_view_count);
-
-                                    // The cursor becomes the last shown video's publish date, so
-                                    // the order of the response decides the next page. If a whole
-                                    // batch is filtered out, the cursor stays the same and the
-                                    // same request can repeat.
-                                    date_before = publish_date;
                                     adapter.insertItem(map, id);
                                 }
+                                // The cursor becomes the last video's publish date, shown or not,
+                                // so the order of the response decides the next page, and a batch
+                                // that is all filtered out still moves it on.
+                                date_before = publish_date;
 
                             }
                             hasFinished = true;
@@ -226,7 +224,9 @@ public class UsersVideo extends Fragment {
                     }
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    if(page == 0){
+                        setError(res.getString(R.string.general_error, e.getMessage()));
+                    }
                 }
 
             }

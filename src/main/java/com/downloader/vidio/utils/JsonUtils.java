@@ -38,7 +38,9 @@ public class JsonUtils {
                         // 1280, height 720 and name 720p.
                         Pattern pattern = Pattern.compile("RESOLUTION=(.*?),NAME=\"(.*?)\"");
                         Matcher matcher = pattern.matcher(data);
-                        if (matcher.find()) {
+                        // An info line with no line after it, as in a cut-off playlist, names no
+                        // stream and is skipped.
+                        if (matcher.find() && i + 1 < linesManifest.length) {
                             String resolution = matcher.group(1);
                             String[] screen = resolution.split("x");
                             String width = screen[0];

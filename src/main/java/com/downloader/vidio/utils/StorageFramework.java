@@ -71,9 +71,11 @@ public class StorageFramework extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                // Throws if onContinues was never called, since continueListener stays null; the
-                // dialog is already dismissed by then.
-                continueListener.onContinues();
+                // The listener is gone when the system recreated the dialog, as after a rotation;
+                // then Continue only dismisses it.
+                if (continueListener != null) {
+                    continueListener.onContinues();
+                }
             }
         });
         return v;
