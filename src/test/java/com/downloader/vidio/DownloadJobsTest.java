@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -387,11 +388,14 @@ public class DownloadJobsTest extends JobBase {
         row.findViewById(R.id.layout_share_text).performClick();
         Intent share = chosen(shadowApp.getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // handed on through the FileProvider, readable by the chosen app
+        Uri shared = FileProvider.getUriForFile(app(), "com.shared.downloader.fileProvider", mp4);
+        assertEquals(shared, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         row.findViewById(R.id.layout_open_with_text).performClick();
         Intent open = chosen(shadowApp.getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(uri, open.getData());
+        assertEquals(shared, open.getData());
 
         row.findViewById(R.id.layout_play_text).performClick();
         Intent play = shadowApp.getNextStartedActivity();

@@ -737,7 +737,7 @@ public class ViewVideo extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                     fb.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    fb.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    fb.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(fb);
                             } catch (Exception e) {
@@ -809,7 +809,7 @@ public class ViewVideo extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                     ig.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    ig.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(ig);
                             } catch (Exception e) {
@@ -845,7 +845,7 @@ public class ViewVideo extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                     yt.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    yt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(yt);
                             } catch (Exception e) {
@@ -874,7 +874,7 @@ public class ViewVideo extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                     driveBuilder.setStream(fileUri);
                                 } else {
-                                    driveBuilder.setStream(Uri.parse("file://" + fileShare));
+                                    driveBuilder.setStream(Uri.fromFile(new File(fileShare)));
                                 }
                                 Intent drive = driveBuilder.getIntent();
                                 drive.setPackage("com.google.android.apps.docs");
@@ -912,7 +912,7 @@ public class ViewVideo extends Menu {
                                     Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                     dropbox.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 } else {
-                                    dropbox.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                    dropbox.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                                 }
                                 startActivity(dropbox);
                             } catch (Exception e) {

@@ -98,8 +98,7 @@ public class ChannelVideoAdapter extends RecyclerView.Adapter<ChannelVideoAdapte
 
             holder.name.setText(name);
 
-            // With no image URL, Glide is not called, so a recycled holder keeps the previous
-            // thumbnail.
+            // With no image URL, the recycled holder's earlier image is cleared.
             if (image_url_medium != null && !image_url_medium.isEmpty()) {
                 Glide.with(context)
                         .load(image_url_medium)
@@ -107,6 +106,8 @@ public class ChannelVideoAdapter extends RecyclerView.Adapter<ChannelVideoAdapte
                         .override(100, 56)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
+            } else {
+                Glide.clear(holder.thumb);
             }
 
             // updated_at is parsed by Joda's DateTime string constructor, so a null value gives

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -94,8 +96,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         final int height = Integer.parseInt(map.get("height"));
 
         // The menu is hidden on every bind; closeMenu relies on this, since rebinding a row is
-        // what closes its menu.
+        // what closes its menu, and a rebound selected row is no longer open.
         holder.layout_menu.setVisibility(View.GONE);
+        if (itemselected == position) itemselected = -1;
 
         final File filePath = new File(filepath+"/"+filename);
 
@@ -107,6 +110,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 .placeholder(R.drawable.camera)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.thumb);
+        } else {
+            Glide.clear(holder.thumb);
         }
 
         holder.name.setText(name);
@@ -148,10 +153,14 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             public void onClick(View v) {
                 if (filePath.exists()) {
                     try {
-                        // File URIs are shared directly; any error in starting the chooser is
-                        // shown as a "no app" toast.
-                        Uri contentUri = Uri.fromFile(filePath);
+                        // From Android 7.0 the file goes through the FileProvider, as a file URI
+                        // may not leave the app there; any error in starting the chooser is shown
+                        // as a "no app" toast.
+                        Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                ? FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", filePath)
+                                : Uri.fromFile(filePath);
                         Intent shareIntent = new Intent();
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.setAction(Intent.ACTION_SEND);
                         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                         shareIntent.setType("video/*");
@@ -169,8 +178,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             public void onClick(View v) {
                 if (filePath.exists()) {
                     try {
-                        Uri contentUri = Uri.fromFile(filePath);
+                        Uri contentUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                ? FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", filePath)
+                                : Uri.fromFile(filePath);
                         Intent intent = new Intent();
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         intent.setDataAndType(contentUri, "video/*");
                         context.startActivity(Intent.createChooser(intent, "Open With"));
@@ -298,6 +310,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             }
         }
 
+        // Every row is rebound with its menu hidden, so none stays selected.
+        itemselected = -1;
         notifyDataSetChanged();
 
         Toast.makeText(context, info, Toast.LENGTH_LONG).show();

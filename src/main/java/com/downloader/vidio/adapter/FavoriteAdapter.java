@@ -68,10 +68,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         String info = resultp.get("info");
         holder.name.setText(name);
         holder.info.setText(info);
-        // A null thumb throws here; an empty one skips loading and leaves whatever image the
-        // recycled holder last showed.
+        // A null thumb throws here; an empty one clears whatever image the recycled holder last
+        // showed.
         if (!thumb.isEmpty()) {
             Glide.with(context).load(thumb).centerCrop().override(100, 56).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
+        } else {
+            Glide.clear(holder.thumb);
         }
         holder.dataContent.setOnClickListener(new View.OnClickListener() {
             @Override

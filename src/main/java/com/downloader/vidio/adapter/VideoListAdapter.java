@@ -88,6 +88,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
             holder.name.setText(title);
             if (image_url_medium != null && !image_url_medium.isEmpty()) {
                 Glide.with(context).load(image_url_medium).centerCrop().override(100, 56).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumb);
+            } else {
+                Glide.clear(holder.thumb);
             }
             // Throws NumberFormatException if duration is missing or not an integer; a null value
             // fails the same way.

@@ -44,9 +44,9 @@ public class DownloadDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Drops the table without recreating it, so after a version bump the table is gone until
-        // onCreate runs again on a fresh database.
+        // Drops the table and creates it again, so a version bump starts from an empty table.
         db.execSQL("DROP TABLE IF EXISTS download");
+        onCreate(db);
     }
 
 

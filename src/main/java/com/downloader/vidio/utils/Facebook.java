@@ -143,6 +143,7 @@ public class Facebook {
     public void setInterstitial() {
         if (context != null) {
             interstitialAd = new InterstitialAd(context, interstitialID);
+            interstitialLoaded = false;
             interstitialAd.setAdListener(new InterstitialAdListener() {
                 @Override
                 public void onInterstitialDisplayed(Ad ad) {

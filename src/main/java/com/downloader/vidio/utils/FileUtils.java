@@ -92,11 +92,14 @@ public class FileUtils {
 
                 File root = new File(extdcard);
                 File gpxfile = new File(root, sFileName);
-                // The writer is closed only on success.
+                // The writer is closed on success and on failure.
                 FileWriter writer = new FileWriter(gpxfile);
-                writer.append(body);
-                writer.flush();
-                writer.close();
+                try {
+                    writer.append(body);
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
                 result = true;
             } catch (IOException e) {
             }

@@ -179,9 +179,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                 ig.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
-                                // Here the URI is built by string concatenation, not Uri.fromFile.
-                                // Characters in the path are therefore not encoded.
-                                ig.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                ig.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                             }
                             context.startActivity(ig);
 
@@ -221,7 +219,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                 yt.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
-                                yt.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                yt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                             }
                             context.startActivity(yt);
 
@@ -258,7 +256,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                 mintent.setStream(fileUri);
                             } else {
-                                mintent.setStream(Uri.parse("file://" + fileShare));
+                                mintent.setStream(Uri.fromFile(new File(fileShare)));
                             }
                             Intent gdrive = mintent.getIntent();
                             // setPackage limits resolution to Drive, so no other app can receive
@@ -303,7 +301,7 @@ public class MenuUpload {
                                 Uri fileUri = FileProvider.getUriForFile(context, "com.shared.downloader.fileProvider", new File(fileShare));
                                 db.putExtra(Intent.EXTRA_STREAM, fileUri);
                             } else {
-                                db.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileShare));
+                                db.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fileShare)));
                             }
                             context.startActivity(db);
 
