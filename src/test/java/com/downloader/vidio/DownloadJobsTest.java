@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -209,8 +210,8 @@ public class DownloadJobsTest extends JobBase {
     }
 
     /**
-     * An SD card's document tree, as its provider answers: it names the new document, and the
-     * resolver below gives a stream that cannot be written, as a full card's.
+     * An SD card's document tree, as its provider answers: it names the new document; the test
+     * gives the stream the resolver opens for it, first one that cannot be written, as a full card's.
      */
     public static class FullCard extends ContentProvider {
         static final String TREE = "content://com.android.externalstorage.documents/tree/1234-5678%3AMovies";
@@ -255,7 +256,7 @@ public class DownloadJobsTest extends JobBase {
     }
 
     @Test
-    public void copyToAFullCardFailsAndKeepsTheFileInDownloads() throws Exception {
+    public void copyToAFullCardFailsKeepingTheFileAndARetryCopiesIt() throws Exception {
         Robolectric.setupContentProvider(FullCard.class, "com.android.externalstorage.documents");
         Shadows.shadowOf(app().getContentResolver()).registerOutputStream(FullCard.DOCUMENT, new OutputStream() {
             @Override
@@ -275,6 +276,17 @@ public class DownloadJobsTest extends JobBase {
         String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
         assertEquals("Cannot copy the file, it stays in\n" + downloads, text(MainActivity.downloadProgress, R.id.progressInfo));
         assertEquals("video audio", ffprobe(new File(downloads, SD_FILE)));
+
+        // room on the card again: Download copies the kept file, and the dialog opens it
+        long kept = new File(downloads, SD_FILE).length();
+        ByteArrayOutputStream card = new ByteArrayOutputStream();
+        Shadows.shadowOf(app().getContentResolver()).registerOutputStream(FullCard.DOCUMENT, card);
+        DownloadProgress progress = download(video, "360p", SD);
+        idle();
+        assertEquals(kept, card.size());
+        assertFalse(new File(downloads, SD_FILE).exists());
+        assertEquals("Open", text(progress, R.id.cancel));
+        assertTrue(progress.findViewById(R.id.cancel).isEnabled());
     }
 
     @Test
