@@ -3,6 +3,7 @@ package com.downloader.vidio;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -96,9 +97,8 @@ public class VideoJobsTest extends JobBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         // handed on through the FileProvider, readable by the chosen app
-        android.net.Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.shared.downloader.fileProvider", shared.getScheme() + "://" + shared.getAuthority());
-        assertTrue(shared.getPath(), shared.getPath().endsWith(file.getAbsolutePath()));
+        assertEquals(FileProvider.getUriForFile(app(), "com.shared.downloader.fileProvider", file),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         // Play sends this dialog's stream to the player, here as the downloaded file

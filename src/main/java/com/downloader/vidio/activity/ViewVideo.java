@@ -666,10 +666,11 @@ public class ViewVideo extends Menu {
                     // A record with no usable file is deleted before downloadDB.add below, so the
                     // new record does not sit beside the old one for the same id.
                     if(downloadDB.check(streamId)){
-                        if(getFile(streamId) != null && !StringUtils.equals(downloadDB.getState(streamId), "FAILED")){
+                        String downloaded = getFile(streamId);
+                        if(downloaded != null && !StringUtils.equals(downloadDB.getState(streamId), "FAILED")){
                             downloadFinish = true;
                         }else {
-                            if(getFile(streamId) != null) new File(getFile(streamId)).delete();
+                            if(downloaded != null) new File(downloaded).delete();
                             downloadDB.removeDownload(streamId);
                         }
                     }
