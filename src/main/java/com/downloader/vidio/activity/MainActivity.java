@@ -157,13 +157,13 @@ public class MainActivity extends Menu
 			facebook.setBanner(fbads, AdSize.BANNER_HEIGHT_50);
 
 			// Get permition
-			if (Build.VERSION.SDK_INT >= 23) {
-				// 0 is PackageManager.PERMISSION_GRANTED. Below API 23 getPermission stays false,
-				// but the request is only made on 23 and up.
-				getPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				// Below Marshmallow getPermission stays false, but the request is only made from
+				// Marshmallow on.
+				getPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 			}
 
-            if (Build.VERSION.SDK_INT >= 23 && !getPermission) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPermission) {
             	requestPermition();
 			}
 
@@ -245,8 +245,7 @@ public class MainActivity extends Menu
 		editTextTransload.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 2 is EditorInfo.IME_ACTION_GO.
-				if (actionId == 2) {
+				if (actionId == EditorInfo.IME_ACTION_GO) {
 					getTransload(v);
 					return true;
 				}

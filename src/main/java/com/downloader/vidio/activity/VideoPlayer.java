@@ -119,7 +119,7 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
         backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         vidSurface = (SurfaceView) findViewById(R.id.surfView);
-        if (Build.VERSION.SDK_INT >= 18){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -361,7 +361,7 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
                 // Slightly translucent variant for the system bars
                 int alphaColor = Color.argb(Math.round(0.9f * Color.alpha(color)), Color.red(color), Color.green(color), Color.blue(color));
                 actionBar.setBackgroundDrawable(new ColorDrawable(color));
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     // Status and navigation bar colours exist only from API 21, so older devices
                     // keep their default bars.
                     window.setStatusBarColor(alphaColor);

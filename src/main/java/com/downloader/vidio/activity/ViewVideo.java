@@ -731,7 +731,7 @@ public class ViewVideo extends Menu {
                                 fb.setType("video/*");
                                 // setFlags replaces every flag already on the intent with this
                                 // single value. It is only applied from API 19 on.
-                                if(android.os.Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     fb.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -768,7 +768,7 @@ public class ViewVideo extends Menu {
                                 msg.setClassName("com.facebook.orca", "com.facebook.messenger.intents.ShareIntentHandler");
                                 msg.setAction(Intent.ACTION_SEND);
                                 msg.setType("video/*");
-                                if(android.os.Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     msg.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -803,7 +803,7 @@ public class ViewVideo extends Menu {
                                 ig.setClassName("com.instagram.android", "com.instagram.android.activity.ShareHandlerActivity");
                                 ig.setAction(Intent.ACTION_SEND);
                                 ig.setType("video/*");
-                                if(android.os.Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     ig.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -839,7 +839,7 @@ public class ViewVideo extends Menu {
                                 yt.setClassName("com.google.android.youtube", "com.google.android.youtube.UploadIntentHandlingActivity");
                                 yt.setAction(Intent.ACTION_SEND);
                                 yt.setType("video/*");
-                                if(android.os.Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     yt.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -906,7 +906,7 @@ public class ViewVideo extends Menu {
                                 dropbox.setClassName("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
                                 dropbox.setAction(Intent.ACTION_SEND);
                                 dropbox.setType("video/*");
-                                if(android.os.Build.VERSION.SDK_INT >= 19){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     dropbox.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -294,10 +294,10 @@ public class DownloadThread implements Runnable {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri newDocumentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
                 uri1 = DocumentsContract.createDocument(resolver, newDocumentUri, "video/mp4", filename);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 DocumentFile newFile = documentFile.createFile("video/mp4", filename);
                 uri1 = newFile.getUri();
             }
@@ -364,7 +364,7 @@ public class DownloadThread implements Runnable {
 
     private void refreshMedia(String filepath) {
         File file = new File(filepath);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             // Scans the file by its path, which on the tree route is assumed to be the same folder
             // as path.

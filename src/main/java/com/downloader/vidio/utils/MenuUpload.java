@@ -84,7 +84,7 @@ public class MenuUpload {
                             fb.setClassName(facebook, "com.facebook.composer.shareintent.ImplicitShareIntentHandlerDefaultAlias");
                             fb.setAction(Intent.ACTION_SEND);
                             fb.setType("video/*");
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // setFlags replaces every flag set earlier, so this must stay the
                                 // first flag call on the intent.
                                 fb.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -132,7 +132,7 @@ public class MenuUpload {
                             msg.setClassName(messenger, "com.facebook.messenger.intents.ShareIntentHandler");
                             msg.setAction(Intent.ACTION_SEND);
                             msg.setType("video/*");
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 msg.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -172,7 +172,7 @@ public class MenuUpload {
                             ig.setClassName(instagram, "com.instagram.android.activity.ShareHandlerActivity");
                             ig.setAction(Intent.ACTION_SEND);
                             ig.setType("video/*");
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 ig.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -212,7 +212,7 @@ public class MenuUpload {
                             yt.setClassName(youtube, "com.google.android.youtube.UploadIntentHandlingActivity");
                             yt.setAction(Intent.ACTION_SEND);
                             yt.setType("video/*");
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 yt.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -294,7 +294,7 @@ public class MenuUpload {
                             db.setClassName(dropbox, "com.dropbox.android.activity.DropboxSendTo");
                             db.setAction(Intent.ACTION_SEND);
                             db.setType("video/*");
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 db.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
