@@ -176,7 +176,7 @@ public class ChannelVideo extends Menu {
                                 // bottom of 2000 with height 800 and scrollY 1200 gives diff 0 and
                                 // loads the next page. With scrollY 1150, diff is 50 and nothing
                                 // happens.
-                                View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+                                View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
                                 int diff = (view.getBottom() - (scrollView.getHeight() + scrollView .getScrollY()));
                                 // Because loadmore starts false, reaching the bottom never
                                 // triggers a load until a first page has returned videos.

@@ -399,9 +399,8 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler, null);
         DataSource dataSource = new DefaultUriDataSource(this, bandwidthMeter, userAgent);
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(videoUri, dataSource, allocator, BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT, handler, this, 0);
-        MediaCodecVideoTrackRenderer videoRenderer1 = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
-        videoRenderer = videoRenderer1;
         // The surface is sent before prepare so the video renderer has an output target when it
         // starts. The non-blocking send is used because we are on the UI thread.
         pushSurface(false);
@@ -431,9 +430,8 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
         // The sample source reports load events back to this activity through the handler, on the
         // main looper.
         HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl, BUFFER_SEGMENT_SIZE * MAIN_BUFFER_SEGMENTS, handler, this, 0);
-        MediaCodecVideoTrackRenderer videoRenderer1 = new MediaCodecVideoTrackRenderer(this, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+        videoRenderer = new MediaCodecVideoTrackRenderer(this, sampleSource, MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT);
-        videoRenderer = videoRenderer1;
         pushSurface(false);
         exoPlayer.prepare(videoRenderer, audioRenderer);
         exoPlayer.addListener(this);

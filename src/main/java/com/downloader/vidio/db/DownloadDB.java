@@ -59,7 +59,6 @@ public class DownloadDB extends SQLiteOpenHelper {
         try {
             final SQLiteDatabase db = getWritableDatabase();
             final ContentValues content = new ContentValues();
-            boolean added = false;
             content.put("videoid", videoid);
             content.put("fileid", fileid);
             content.put("url", url);
@@ -69,8 +68,7 @@ public class DownloadDB extends SQLiteOpenHelper {
             content.put("width", width);
             content.put("height", height);
             db.insertOrThrow("download", null, content);
-            added = true;
-            return added;
+            return true;
         } catch (SQLiteConstraintException e) {
             return false;
         }
@@ -164,9 +162,6 @@ public class DownloadDB extends SQLiteOpenHelper {
     }
 
     public void updateProgress(String fileid, String progress) {
-        // The return value is discarded, so this line has no effect; the value is bound as a
-        // parameter below.
-        DatabaseUtils.sqlEscapeString(progress);
         final SQLiteDatabase db = getWritableDatabase();
         final String UPDATE_MSG = "UPDATE download SET progress = ? WHERE fileid = ?";
         db.execSQL(UPDATE_MSG, new Object[]{String.valueOf(progress), String.valueOf(fileid)});

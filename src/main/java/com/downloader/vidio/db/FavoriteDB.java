@@ -128,8 +128,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
 
     public int count() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int count = (int) DatabaseUtils.queryNumEntries(db, "favorite");
-        return count;
+        return (int) DatabaseUtils.queryNumEntries(db, "favorite");
     }
 
     public ArrayList<HashMap<String, String>> list() {

@@ -106,7 +106,7 @@ public class ListVideo extends Fragment {
                 nestedScroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
-                        View view = (View) nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
+                        View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
                         // diff is 0 exactly when the last child's bottom reaches the visible
                         // bottom. For example, bottom 2000 with height 800 at scrollY 1200 gives
                         // 0.

@@ -53,7 +53,7 @@ public class Facebook {
     }
 
     public AdView adView() {
-        return adView != null ? adView : null;
+        return adView;
     }
 
     public void destroy() {
@@ -77,7 +77,7 @@ public class Facebook {
     }
 
     public NativeAdsManager getNativeAdsManager() {
-        return nativeAdsManager != null ? nativeAdsManager : null;
+        return nativeAdsManager;
     }
 
     /**
@@ -105,11 +105,9 @@ public class Facebook {
                     NativeAd.Image adIcon = adNative.getAdIcon();
                     NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
 
-                    if (true) {
-                        AdChoicesView adChoicesView = new AdChoicesView(context, adNative, true);
-                        // Index 0 puts the AdChoices view first in its container.
-                        adChoices.addView(adChoicesView, 0);
-                    }
+                    AdChoicesView adChoicesView = new AdChoicesView(context, adNative, true);
+                    // Index 0 puts the AdChoices view first in its container.
+                    adChoices.addView(adChoicesView, 0);
 
                     adNative.registerViewForInteraction(layout);
                     return true;
@@ -120,7 +118,7 @@ public class Facebook {
     }
 
     public NativeAd getNativeAd() {
-        return nativeAd != null ? nativeAd : null;
+        return nativeAd;
     }
 
     /**
