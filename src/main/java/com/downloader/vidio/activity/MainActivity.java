@@ -223,12 +223,12 @@ public class MainActivity extends Menu
 		// check before prossesTransload, which validates the shape itself.
 		editTextTransload.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				String newChar = String.valueOf(charSequence);
 				if (StringUtils.contains(newChar, "vidio.com")) {
 					buttonTransload.setEnabled(true);
@@ -262,12 +262,12 @@ public class MainActivity extends Menu
 
 		editTextTransload_search.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				String newChar = String.valueOf(charSequence);
 				// Search needs more than 3 characters, spaces included; the menu SearchView counts
 				// without spaces.

@@ -227,12 +227,12 @@ public class Users extends Menu
 		// toolbar title, tabs and pager are set only after every field has parsed.
 		try {
 			// JSON Data
-			JSONObject schedule = users.getJSONObject(0);
-	        final String name = schedule.getString("name");
-	        schedule.getString("username");
-	        final int channels_count = schedule.getInt("channels_count");
-	        final int total_videos_published = schedule.getInt("total_videos_published");
-	        String cover_url = schedule.getString("cover_url");
+			JSONObject user = users.getJSONObject(0);
+	        final String name = user.getString("name");
+	        user.getString("username");
+	        final int channels_count = user.getInt("channels_count");
+	        final int total_videos_published = user.getInt("total_videos_published");
+	        String cover_url = user.getString("cover_url");
 	        
 	        // Set ToolBar Title
 	        toolbar.setTitle(name);
@@ -280,9 +280,9 @@ public class Users extends Menu
 	         
 	        // Tab 2 CHANNEL
 	        Bundle bundleChannel = new Bundle();
-	        // The channel fragment gets the same user ID, but under the key "channelID", along
-	        // with the channel count and page index 1.
-	        bundleChannel.putString("channelID", userID);
+	        // The channel fragment gets the same user ID and name, with the channel count and page
+	        // index 1.
+	        bundleChannel.putString("userID", userID);
 	        bundleChannel.putString("name", name);
 	        bundleChannel.putInt("count", channels_count);
 	        bundleChannel.putInt("position", 1);

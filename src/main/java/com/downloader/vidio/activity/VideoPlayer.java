@@ -216,11 +216,11 @@ public class VideoPlayer extends AppCompatActivity implements ExoPlayer.Listener
         }
     }
 
-    private void setThumb(String videoUrl){
-        if (videoUrl != null && !videoUrl.isEmpty()){
+    private void setThumb(String thumbUrl){
+        if (thumbUrl != null && !thumbUrl.isEmpty()){
             // The thumbnail loads asynchronously. The default logo is used again if it fails, so
             // the background is never left without an image.
-            SmartBitmap smartBitmap = new SmartBitmap(context, videoUrl, new SmartBitmap.onBitmapResponse() {
+            SmartBitmap smartBitmap = new SmartBitmap(context, thumbUrl, new SmartBitmap.onBitmapResponse() {
                 @Override
                 public void onBitmapComplete(Bitmap bitmap, String error) {
                     if (bitmap != null){

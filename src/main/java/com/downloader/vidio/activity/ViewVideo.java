@@ -985,9 +985,9 @@ public class ViewVideo extends Menu {
                 // downloadExists is true for DOWNLOADING records even without a file. getFile then
                 // also requires a non-empty file before the URL is swapped.
                 if(downloadExists(streamId)){
-                    String getFile = getFile(streamId);
-                    if(getFile != null && !getFile.isEmpty()){
-                        String streamPath = "file://"+getFile;
+                    String localFile = getFile(streamId);
+                    if(localFile != null && !localFile.isEmpty()){
+                        String streamPath = "file://"+localFile;
                         jsonStream.put("streamUrl", streamPath);
                     }
                 }

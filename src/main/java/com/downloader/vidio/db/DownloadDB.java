@@ -127,8 +127,8 @@ public class DownloadDB extends SQLiteOpenHelper {
      */
     public void updateSize(String fileid, String size) {
         SQLiteDatabase db = getWritableDatabase();
-        String UPDATE_MSG = "UPDATE download SET size = ? WHERE fileid = ?";
-        db.execSQL(UPDATE_MSG, new Object[]{String.valueOf(size), String.valueOf(fileid)});
+        String UPDATE_SIZE = "UPDATE download SET size = ? WHERE fileid = ?";
+        db.execSQL(UPDATE_SIZE, new Object[]{String.valueOf(size), String.valueOf(fileid)});
     }
 
 
@@ -163,8 +163,8 @@ public class DownloadDB extends SQLiteOpenHelper {
 
     public void updateProgress(String fileid, String progress) {
         final SQLiteDatabase db = getWritableDatabase();
-        final String UPDATE_MSG = "UPDATE download SET progress = ? WHERE fileid = ?";
-        db.execSQL(UPDATE_MSG, new Object[]{String.valueOf(progress), String.valueOf(fileid)});
+        final String UPDATE_PROGRESS = "UPDATE download SET progress = ? WHERE fileid = ?";
+        db.execSQL(UPDATE_PROGRESS, new Object[]{String.valueOf(progress), String.valueOf(fileid)});
     }
 
     public String getProgress(String fileid) {
@@ -259,10 +259,10 @@ public class DownloadDB extends SQLiteOpenHelper {
         return check;
     }
 
-    public void removeDownload(String vidid) {
+    public void removeDownload(String fileid) {
         final SQLiteDatabase db = getWritableDatabase();
         final String query = "DELETE FROM download WHERE fileid = ?";
-        db.execSQL(query, new Object[]{String.valueOf(vidid)});
+        db.execSQL(query, new Object[]{String.valueOf(fileid)});
     }
 
     public ArrayList<HashMap<String, String>> getDownloadList() {

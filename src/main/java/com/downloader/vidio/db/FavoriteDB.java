@@ -43,7 +43,7 @@ public class FavoriteDB extends SQLiteOpenHelper {
      * onCreate runs again; all favorites are lost on upgrade.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         String DROP_TABLE = "DROP TABLE IF EXISTS favorite";
         db.execSQL(DROP_TABLE);
     }

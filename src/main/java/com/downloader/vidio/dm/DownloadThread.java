@@ -271,7 +271,7 @@ public class DownloadThread implements Runnable {
         updateIntent();
 
         file = new File(defaultPath + "/" + filename);
-        File getFile = new File(path + "/" + filename);
+        File savedFile = new File(path + "/" + filename);
 
         Uri uri = Uri.parse(treeUri);
 
@@ -279,12 +279,12 @@ public class DownloadThread implements Runnable {
         BufferedInputStream br = null;
         boolean copied = false;
         try {
-            Uri uri1 = null;
+            Uri newFileUri = null;
 
             documentFile = DocumentFile.fromTreeUri(this.context, uri);
             // The old file is looked up by the filepath on disk but deleted through the tree, so
             // an existing copy does not become a duplicate.
-            if (getFile.exists()) {
+            if (savedFile.exists()) {
                 for (DocumentFile documentFiles : documentFile.listFiles()) {
                     if (documentFiles.getName().equals(filename)) {
                         DocumentsContract.deleteDocument(context.getContentResolver(), documentFiles.getUri());
@@ -296,19 +296,19 @@ public class DownloadThread implements Runnable {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri newDocumentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
-                uri1 = DocumentsContract.createDocument(resolver, newDocumentUri, "video/mp4", filename);
+                newFileUri = DocumentsContract.createDocument(resolver, newDocumentUri, "video/mp4", filename);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 DocumentFile newFile = documentFile.createFile("video/mp4", filename);
-                uri1 = newFile.getUri();
+                newFileUri = newFile.getUri();
             }
 
-            if (uri1 == null) {
+            if (newFileUri == null) {
                 // An early return still runs the finally block below, which marks the download
                 // FAILED and keeps the source, as nothing was copied.
                 return;
             }
 
-            outNew = resolver.openOutputStream(uri1);
+            outNew = resolver.openOutputStream(newFileUri);
             if (outNew == null) {
                 return;
             }
@@ -317,14 +317,14 @@ public class DownloadThread implements Runnable {
             br = new BufferedInputStream(fis);
             byte[] bt = new byte[1024];
             int percen, lastPercen = 0;
-            int temp = 0;
+            int copiedBytes = 0;
             while ((percen = br.read(bt)) > 0) {
-                temp += percen;
+                copiedBytes += percen;
                 outNew.write(bt, 0, percen);
 
                 // Rounded percentage, for example 512 of 1000 bytes gives 51.7, stored as 51. The
                 // int counter can overflow once a file passes about 2 GB.
-                percen = (int) (((temp * 100.0 / fileSize) + 0.5));
+                percen = (int) (((copiedBytes * 100.0 / fileSize) + 0.5));
                 if (lastPercen != percen) {
                     lastPercen = percen;
 

@@ -105,10 +105,10 @@ public class DirectoryChooser extends DialogFragment {
             });
             directoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Clicked positions map straight into filesInDir. This only holds because
                     // filesInDir and filesname are sorted the same way, by name.
-                    if (filesInDir != null && i >= 0 && i < filesInDir.length) dirList(filesInDir[i]);
+                    if (filesInDir != null && position >= 0 && position < filesInDir.length) dirList(filesInDir[position]);
                 }
             });
 
@@ -351,8 +351,8 @@ public class DirectoryChooser extends DialogFragment {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }

@@ -105,7 +105,7 @@ public class ListVideo extends Fragment {
             if (nestedScroll != null) {
                 nestedScroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                     @Override
-                    public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+                    public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);
                         // diff is 0 exactly when the last child's bottom reaches the visible
                         // bottom. For example, bottom 2000 with height 800 at scrollY 1200 gives

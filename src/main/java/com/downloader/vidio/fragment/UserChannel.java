@@ -47,8 +47,8 @@ public class UserChannel extends Fragment {
 
     private ChannelVideoAdapter adapter;
 
-    private String channelID;
-    private String channelName;
+    private String userID;
+    private String userName;
     private String date_before;
 
     /**
@@ -64,7 +64,7 @@ public class UserChannel extends Fragment {
     private int page =1;
 
     /**
-     * Expects arguments "channelID", "name", "count" and optionally "position"; without arguments
+     * Expects arguments "userID", "name", "count" and optionally "position"; without arguments
      * only the error panel is shown.
      */
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
@@ -95,13 +95,13 @@ public class UserChannel extends Fragment {
         recyclerView.setAdapter(adapter);
 
         if(bundle != null){
-            channelID = bundle.getString("channelID");
-            channelName = bundle.getString("name");
+            userID = bundle.getString("userID");
+            userName = bundle.getString("name");
             int channel_count = bundle.getInt("count");
             int position = bundle.getInt("position", 0);
 
             if(channel_count==0){
-                setError(res.getString(R.string.users_channel_count_0, channelName));
+                setError(res.getString(R.string.users_channel_count_0, userName));
                 hasFinished = true;
             }else{
                 // Only the fragment at position 0 loads at once; the others wait for loadData(),
@@ -149,7 +149,7 @@ public class UserChannel extends Fragment {
 
     private void getDataServer() {
         hasLoaded = true;
-        String vidUrl = ApiHost.get() + "/api/users/" + channelID + "/channels?page=" + page;
+        String vidUrl = ApiHost.get() + "/api/users/" + userID + "/channels?page=" + page;
 
         SmartConnection smartConnection = new SmartConnection(getActivity(), vidUrl, null, new SmartConnection.SmartResponse() {
             @Override

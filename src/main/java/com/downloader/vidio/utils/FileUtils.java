@@ -91,9 +91,9 @@ public class FileUtils {
                 String body = context.getResources().getString(R.string.generate_file, context.getResources().getString(R.string.app_name));
 
                 File root = new File(extdcard);
-                File gpxfile = new File(root, sFileName);
+                File testFile = new File(root, sFileName);
                 // The writer is closed on success and on failure.
-                FileWriter writer = new FileWriter(gpxfile);
+                FileWriter writer = new FileWriter(testFile);
                 try {
                     writer.append(body);
                     writer.flush();

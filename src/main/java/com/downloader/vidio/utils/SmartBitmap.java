@@ -40,7 +40,7 @@ public class SmartBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(Bitmap... strings) {
+    protected Bitmap doInBackground(Bitmap... params) {
 
         Bitmap bitmap = null;
 
