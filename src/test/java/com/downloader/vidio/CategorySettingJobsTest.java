@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 9 and 19: categories, a category's videos and the settings screen. */
+/** Categories, a category's videos and the settings screen. */
 public class CategorySettingJobsTest extends JobBase {
 
     /** Opens a menu item on the main screen and starts the screen it asked for. */

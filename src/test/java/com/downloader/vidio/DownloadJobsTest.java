@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 7, 12, 13, 14 and 15: download, stop, open/play, the downloads list and exit cleanup. */
+/** Download, stop, open/play, the downloads list and exit cleanup. */
 public class DownloadJobsTest extends JobBase {
 
     private static final String SD = "1001_360p", HD = "1001_720p";

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-6 and 20: the main screen, its links and search, the options menu and the permission request. */
+/** The main screen, its links and search, the options menu and the permission request. */
 public class MainJobsTest extends JobBase {
 
     private void toastWaits(final String text) throws Exception {

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16 (favorites), 17 (user profile) and 18 (channel videos) against the stand-in server. */
+/** Favorites, the user profile and channel videos against the stand-in server. */
 public class UserFavoriteJobsTest extends JobBase {
 
     private Users openUser(String id) throws Exception {

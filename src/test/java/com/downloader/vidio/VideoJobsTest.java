@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 (video details) and 11 (stream menu): ViewVideo against the stand-in server. */
+/** Video details and the stream menu: ViewVideo against the stand-in server. */
 public class VideoJobsTest extends JobBase {
 
     @Test

@@ -242,7 +242,7 @@ public class Users extends Menu
 	        	// The callback fills the header and expands it with animation only when a bitmap
 	        	// came back. On a null bitmap the header stays collapsed and the toolbar title
 	        	// stays.
-	        	SmartBitmap bitmap = new SmartBitmap(this, cover_url, new SmartBitmap.onBitmapResponse() {
+	        	SmartBitmap smartBitmap = new SmartBitmap(this, cover_url, new SmartBitmap.onBitmapResponse() {
 					
 					@Override
 					public void onBitmapComplete(Bitmap bitmap, String result) {
@@ -257,7 +257,7 @@ public class Users extends Menu
 					}
 				});
 				
-				bitmap.execute(new Bitmap[]{});
+				smartBitmap.execute(new Bitmap[]{});
 	        }
 	        
 	        // Set Tablayout

@@ -52,8 +52,8 @@ public class DirectoryChooser extends DialogFragment {
     private ArrayAdapter<String> adapter;
     private File[] filesInDir;
 
-    public void onResult(DirectoryResult dirr) {
-        this.directoryResult = dirr;
+    public void onResult(DirectoryResult directoryResult) {
+        this.directoryResult = directoryResult;
     }
 
     private DirectoryResult directoryResult;
